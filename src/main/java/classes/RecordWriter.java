@@ -1,0 +1,106 @@
+package classes;
+
+import brat2.Brat2;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Sends a text message on a worker thread and then returns the display to the game canvas.
+ */
+public final class RecordWriter implements Runnable {
+	private String address;
+
+	private String text;
+
+	private boolean multipart;
+
+	private final FriendForm game;
+
+	private MessageConnection connection = null;
+
+	public RecordWriter(FriendForm parent) {
+		this.game = parent;
+	}
+
+	/**
+	 * Synchronized with run, so a new send waits until the previous message has finished sending.
+	 */
+	public final synchronized void sendSms(String toNum, String msg, boolean concat) {
+		this.address = "sms://" + toNum;
+		this.text = msg;
+		this.multipart = concat;
+		new Thread(this).start();
+	}
+
+	public final synchronized void run() {
+		try {
+			int i;
+			TextMessage textMsg;
+			this.connection = (MessageConnection) Connector.open(this.address);
+			(textMsg = (TextMessage) this.connection.newMessage(MessageConnection.TEXT_MESSAGE)).setAddress(this.address);
+			Thread.sleep(200L);
+			int contentLength = this.text.length();
+			// Concatenated messages allow a longer body than single ones.
+			int maxLen = this.multipart ? 456 : 198;
+			if (contentLength > maxLen) {
+				int loadedLen = contentLength;
+				int extraChars = 0;
+				int seq = 0;
+				// Repeat until the part count settles, since every "n/m>" header adds to the length.
+				do {
+					extraChars = loadedLen;
+					seq = loadedLen / maxLen;
+					int rem;
+					if ((rem = loadedLen % maxLen) > 0) {
+						++seq;
+					}
+					if (seq <= 1) {
+						loadedLen = 0;
+					} else if (seq <= 9) {
+						loadedLen = seq << 2;
+					} else {
+						loadedLen = seq * 6 - 9;
+					}
+					loadedLen += contentLength;
+				} while (extraChars != loadedLen);
+				int pos = 0;
+				// Length of "/m>" for a one- or two-digit part count; the digits of i are added
+				// per part.
+				int hdrLen = seq > 9 ? 4 : 3;
+				int from;
+				for (i = 1; i <= seq; ++i) {
+					from = pos;
+					// Each part carries maxLen minus its header, e.g. 198 - 4 = 194 characters for
+					// part 1 of 3.
+					int to = pos + maxLen - (hdrLen + (i > 9 ? 2 : 1));
+					if (to > contentLength) {
+						to = contentLength;
+					}
+					pos = to;
+					textMsg.setPayloadText(String.valueOf(i) + "/" + String.valueOf(seq) + ">" + this.text.substring(from, to));
+					this.connection.send(textMsg);
+				}
+			} else {
+				textMsg.setPayloadText(this.text);
+				this.connection.send(textMsg);
+			}
+			if (this.connection != null) {
+				this.connection.close();
+			}
+		} catch (Throwable throwable) {
+			// Any failure while opening or sending clears busy and shows screen 11 instead of 10.
+			this.game.busy = false;
+			Game.instance.setScreen(new byte[] { 8, 9 }, new byte[] { 11 }, (byte) 11);
+			Game.canvas.attach(Game.instance);
+			Display.getDisplay(Brat2.strings).setCurrent(Game.canvas);
+			return;
+		}
+		this.game.busy = false;
+		Game.instance.setScreen(new byte[] { 8, 9 }, new byte[] { 10 }, (byte) 10);
+		Game.canvas.attach(Game.instance);
+		Display.getDisplay(Brat2.strings).setCurrent(Game.canvas);
+	}
+}
