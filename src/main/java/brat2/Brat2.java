@@ -11,7 +11,7 @@ public final class Brat2 extends MIDlet {
 
     public static Brat2 instance;
     public static boolean exitRequested;
-    private boolean resumed;
+    public static boolean resumed;
 
     // Value of the application property named by the "WapLinkName" property
     public String wapLink;

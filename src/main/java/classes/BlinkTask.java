@@ -15,15 +15,15 @@ final class BlinkTask extends TimerTask {
 
     public final void run() {
         MenuScreen2.setBackground(this.owner, MenuScreen2.getImages(this.owner)[1]);
-        MenuScreen2.setInverted(true);
+        MenuScreen2.setFlashWhite(true);
         try {
             // This sleep blocks the timer thread, so other tasks on the same Timer wait until it
             // ends.
-            Thread.sleep(ResourceLoader.randomBetween(150, 250));
+            Thread.sleep(ResourceLoader.randomInRange(150, 250));
         } catch (InterruptedException e) {
         }
         MenuScreen2.setBackground(this.owner, MenuScreen2.getImages(this.owner)[0]);
-        MenuScreen2.setInverted(false);
-        MenuScreen2.scheduleTickFor(this.owner);
+        MenuScreen2.setFlashWhite(false);
+        MenuScreen2.rescheduleBlink(this.owner);
     }
 }

@@ -39,6 +39,7 @@ public final class FriendForm extends Form implements CommandListener, ItemComma
         this.append(this.numberField);
         this.saveChoice = new ChoiceGroup(null, 2);
         this.saveChoice.append(Game.texts[Game.exitKey], null);
+        this.append(this.saveChoice);
         this.addCommand(this.saveCommand);
         this.addCommand(this.backCommand);
         this.actionItem = new StringItem("", Game.texts[Game.yesKey], 2);
@@ -59,8 +60,8 @@ public final class FriendForm extends Form implements CommandListener, ItemComma
         switch (action) {
             case 1: {
                 Game.instance.setScreen(new byte[]{8}, null, (byte) 3);
-                Game.canvas.setScene(Game.instance);
-                Display.getDisplay(Brat2.instance).setCurrent(Game.canvas);
+                Game.canvasLoop.setScene(Game.instance);
+                Display.getDisplay(Brat2.instance).setCurrent(Game.canvasLoop);
                 return;
             }
             case 0: {
@@ -90,6 +91,9 @@ public final class FriendForm extends Form implements CommandListener, ItemComma
                         text = ResourceLoader.encode(text).toString();
                     }
                     this.saver.save(this.numberField.getString(), text, this.saveChoice.isSelected(0));
+                    Game.instance.setScreen(null, new byte[]{9}, (byte) 9);
+                    Game.canvasLoop.setScene(Game.instance);
+                    Display.getDisplay(Brat2.instance).setCurrent(Game.canvasLoop);
                 }
             }
         }

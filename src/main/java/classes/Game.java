@@ -334,7 +334,7 @@ public final class Game implements GameScene, Runnable {
         switch (mode) {
             case 0:
                 if (this.world.messageBox.visible) {
-                    this.world.messageBox.paint(g, left, (short) (y - h), (short) 208);
+                    this.world.messageBox.drawPanel(g, left, (short) (y - h), (short) 208);
                 }
                 break;
             case 1:
@@ -521,22 +521,22 @@ public final class Game implements GameScene, Runnable {
                             pageIndex++;
                             if (pageIndex < briefLines.length) {
                                 if (briefLines[pageIndex].compareTo("[brief]") == 0) {
-                                    setScreen(new byte[]{}, null, (byte) 4);
+                                    setScreen(new byte[]{2}, new byte[]{4}, (byte) 4);
                                     return;
                                 }
                                 pageTextLines = ResourceLoader.wrapText(briefLines[pageIndex], 186, font);
                             } else {
-                                setScreen(new byte[]{}, new byte[]{}, (byte) 6);
+                                setScreen(new byte[]{2}, new byte[]{6}, (byte) 6);
                                 return;
                             }
                         }
                     } else if (loop.keyDown[1] && loop.holdTimes[1] == 0) {
                         switch (levelCode) {
                             case 8:
-                                setScreen(new byte[]{}, new byte[]{}, (byte) 6);
+                                setScreen(new byte[]{2}, new byte[]{6}, (byte) 6);
                                 break;
                             default:
-                                setScreen(new byte[]{}, null, (byte) 4);
+                                setScreen(new byte[]{2}, new byte[]{4}, (byte) 4);
                                 break;
                         }
                     }
@@ -615,7 +615,7 @@ public final class Game implements GameScene, Runnable {
                             || (loop.keyDown[2] && loop.holdTimes[2] == 0)) {
                         byte[] pending = new byte[]{6, 2};
                         title = texts[okKey];
-                        setScreen(pending, new byte[]{}, (byte) 3);
+                        setScreen(pending, new byte[]{3}, (byte) 3);
                         return;
                     }
                     if (loop.isLeftHeld() && loop.getLeftHoldTime() == 0) {
@@ -641,7 +641,7 @@ public final class Game implements GameScene, Runnable {
                 case 12:
                 case 13:
                     if (canvasLoop.keyDown[1] && canvasLoop.holdTimes[1] == 0) {
-                        setScreen(new byte[]{}, null, (byte) 3);
+                        setScreen(new byte[]{state}, null, (byte) 3);
                         return;
                     }
                     leftLabel = texts[pressKey];
@@ -674,6 +674,8 @@ public final class Game implements GameScene, Runnable {
     public final void paint(Graphics g) {
         synchronized (this) {
             int i;
+            // The canvas keeps one Graphics: undo the camera translation the world left on it
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
             switch (state) {
                 case 1:
                     // Loading screen
@@ -834,7 +836,7 @@ public final class Game implements GameScene, Runnable {
     }
 
     public final void showCanvas() {
-        setScreen(null, new byte[]{}, (byte) 3);
+        setScreen(null, new byte[]{3}, (byte) 3);
         Display.getDisplay(Brat2.instance).setCurrent(canvasLoop);
         canvasLoop.setScene(this);
     }
@@ -843,7 +845,7 @@ public final class Game implements GameScene, Runnable {
         levelNumber = level;
         levelCode = level;
         title = texts[levelKey + level];
-        setScreen(new byte[]{}, new byte[]{}, (byte) 2);
+        setScreen(new byte[]{3, 4}, new byte[]{2}, (byte) 2);
         levelPhase = 0;
     }
 
@@ -889,7 +891,7 @@ public final class Game implements GameScene, Runnable {
             Brat2 midlet = Brat2.instance;
             FriendForm form2 = f;
             try {
-                RecordStore rs = RecordStore.openRecordStore("", true);
+                RecordStore rs = RecordStore.openRecordStore("frndNumRMS", true);
                 if (rs.getNumRecords() > 0) {
                     RecordEnumeration re = rs.enumerateRecords(null, null, true);
                     ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
@@ -953,7 +955,7 @@ public final class Game implements GameScene, Runnable {
                         interfaceImages = ResourceLoader.loadImages("/interface.fpi", null, null)[0];
                         hudIcon = interfaceImages[8];
                         g.world.pauseMenu = new MenuScreen(whiteImages, grayImages);
-                        g.world.messageBox = new MessageBox(font);
+                        g.world.messageBox = new StatusPanel(font);
                         LevelScript.start(curLevel);
                         g.levelIndex = curLevel;
                     } catch (IOException ioe) {
@@ -1041,7 +1043,7 @@ public final class Game implements GameScene, Runnable {
     private void startLevel(byte room) throws IOException {
         levelPhase = 0;
         world.reloadMap("/levels/" + (levelIndex + 1) + "", room);
-        ((MessageBox) ((Viewport) instance.world).messageBox).setVisible(false);
+        ((StatusPanel) ((Viewport) instance.world).messageBox).showProgress(false);
     }
 
     public final void restoreCheckpoint() {
@@ -1059,9 +1061,10 @@ public final class Game implements GameScene, Runnable {
             player.flipped = checkpoint.flipped;
             player.setAction(player.action);
             player.setHealth(checkpoint.params[0]);
-            System.arraycopy(checkpoint.params, 1, player.stats, 0, 5);
+            System.arraycopy(checkpoint.params, 1, player.values, 0, 5);
             Settings.heldItem = checkpoint.params[6];
             player.facing = checkpoint.getFacing();
+            player.x = checkpoint.x;
             player.y = (short) (checkpoint.y + checkpoint.height - player.height);
             player.setMotion(45, Short.MIN_VALUE, player.moveMode);
             if (!instance.world.containsObject(player)) {

@@ -50,7 +50,6 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 				long l = System.currentTimeMillis();
 				scene.update(this);
 				scene.paint(graphics);
-				flushGraphics();
 				// Hold times grow only after update has run, so update sees 0 on the first frame a
 				// key is down. Callers test holdTime == 0 to act once per press.
 				for (byte i = 0; i < 20; i++) 
@@ -66,6 +65,9 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 				} catch (final InterruptedException e) {
 				}
 			}
+			// Outside the lock: the host's flush waits for its event thread, which may be
+			// waiting in keyPressed for the scene.
+			flushGraphics();
 		}
 	}
 	

@@ -223,7 +223,7 @@ final class MenuScreen
                         case 3: {
                             Game.title = Game.texts[Game.okKey];
                             Game.instance.setScreen(new byte[]{4}, new byte[]{3}, (byte) 3);
-                            Settings.selectedIndex = 0;
+                            Settings.heldItem = 0;
                             return;
                         }
                         case 8: {
@@ -289,7 +289,7 @@ final class MenuScreen
                 return;
             }
             case 1: {
-                GameCanvasLoop canvas = Game.canvas;
+                GameCanvasLoop canvas = Game.canvasLoop;
                 // Fire moves to the next item and Left to the previous one. Each reacts only on
                 // the frame the key goes down, because its hold time is still 0 then.
                 if (canvas.isFireHeld() && canvas.getFireHoldTime() == 0) {

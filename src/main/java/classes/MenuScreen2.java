@@ -54,24 +54,24 @@ final class MenuScreen2 implements GameScene {
 
     MenuScreen2(Image[] highlightColors, Image[] normalColors) {
         try {
-            this.images = Util.loadImageSets("/mdec.fpi", new short[]{0, 3, 4, 5}, null)[0];
+            this.images = ResourceLoader.loadImages("/mdec.fpi", new short[]{0, 3, 4, 5}, null)[0];
         }
         catch (IOException ignored) {
         }
         this.currentImage = this.images[3];
-        GameEngine.addProgress(10);
+        Game.addProgress(10);
         this.font = new BitmapFont("/fonts/font.ffp", false);
         this.highlightColors = highlightColors;
         this.normalColors = normalColors;
         this.font.glyphImages = highlightColors;
-        GameEngine.addProgress(10);
+        Game.addProgress(10);
         this.timer = new Timer();
     }
 
     final void enter() {
         // Only the first entry plays the intro; later entries go straight to the main menu.
         if (!Brat2.resumed) {
-            GameEngine.settings[0] = 0;
+            Game.settings[0] = 0;
             this.state = (byte)11;
             this.frames = 10;
             this.keyHeld = false;
@@ -167,10 +167,10 @@ final class MenuScreen2 implements GameScene {
                     }
                     // The icon is brighter for the selected row, and a different pair is used when
                     // the setting is 1.
-                    int firstIcon = this.selectedItem == 0 ? (GameEngine.settings[0] == 1 ? 9 : 7) : (GameEngine.settings[0] == 1 ? 8 : 6);
-                    g.drawImage(GameEngine.globalImages[firstIcon], 154, 127, 0);
-                    int secondIcon = this.selectedItem == 1 ? (GameEngine.settings[1] == 1 ? 9 : 7) : (GameEngine.settings[1] == 1 ? 8 : 6);
-                    g.drawImage(GameEngine.globalImages[secondIcon], 154, 145, 0);
+                    int firstIcon = this.selectedItem == 0 ? (Game.settings[0] == 1 ? 9 : 7) : (Game.settings[0] == 1 ? 8 : 6);
+                    g.drawImage(Game.globalImages[firstIcon], 154, 127, 0);
+                    int secondIcon = this.selectedItem == 1 ? (Game.settings[1] == 1 ? 9 : 7) : (Game.settings[1] == 1 ? 8 : 6);
+                    g.drawImage(Game.globalImages[secondIcon], 154, 145, 0);
                 }
                 return;
             }
@@ -180,8 +180,8 @@ final class MenuScreen2 implements GameScene {
                 this.drawHelpText(g, false, false);
                 this.drawArrows(g, false);
                 this.font.glyphImages = this.normalColors;
-                int x = 208 - this.font.stringWidth(GameEngine.texts[GameEngine.pressKey]) - 5;
-                this.font.drawString(g, x, 208 - this.font.spaceWidth, GameEngine.texts[GameEngine.pressKey]);
+                int x = 208 - this.font.stringWidth(Game.texts[Game.pressKey]) - 5;
+                this.font.drawString(g, x, 208 - this.font.spaceWidth, Game.texts[Game.pressKey]);
                 return;
             }
             case 90: 
@@ -208,15 +208,15 @@ final class MenuScreen2 implements GameScene {
                         this.font.glyphImages = this.highlightColors;
                         margin = 208 - this.font.stringWidth(this.labels[i]);
                         this.font.drawString(g, margin >> 1, 126 + i * 18, this.labels[i]);
-                        if (GameEngine.settings[2] == i) {
-                            g.drawImage(GameEngine.globalImages[9], 154, 127 + i * 18, 0);
+                        if (Game.settings[2] == i) {
+                            g.drawImage(Game.globalImages[9], 154, 127 + i * 18, 0);
                         }
                     } else {
                         this.font.glyphImages = this.normalColors;
                         margin = 208 - this.font.stringWidth(this.labels[i]);
                         this.font.drawString(g, margin >> 1, 126 + i * 18, this.labels[i]);
-                        if (GameEngine.settings[2] == i) {
-                            g.drawImage(GameEngine.globalImages[8], 154, 127 + i * 18, 0);
+                        if (Game.settings[2] == i) {
+                            g.drawImage(Game.globalImages[8], 154, 127 + i * 18, 0);
                         }
                     }
                 }
@@ -227,8 +227,8 @@ final class MenuScreen2 implements GameScene {
                 MenuScreen2.drawInfoFrame(g);
                 this.drawHelpText(g, true, true);
                 this.font.glyphImages = this.normalColors;
-                int x = 208 - this.font.stringWidth(GameEngine.texts[GameEngine.pressKey]) - 5;
-                this.font.drawString(g, x, 208 - this.font.spaceWidth, GameEngine.texts[GameEngine.pressKey]);
+                int x = 208 - this.font.stringWidth(Game.texts[Game.pressKey]) - 5;
+                this.font.drawString(g, x, 208 - this.font.spaceWidth, Game.texts[Game.pressKey]);
                 return;
             }
             case 111: 
@@ -257,8 +257,8 @@ final class MenuScreen2 implements GameScene {
     private static void drawInfoFrame(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 19, 208, 167);
-        g.drawImage(GameEngine.globalImages[1], 0, 20, 0);
-        g.drawImage(GameEngine.globalImages[0], 0, 183, 0);
+        g.drawImage(Game.globalImages[1], 0, 20, 0);
+        g.drawImage(Game.globalImages[0], 0, 183, 0);
     }
 
     // Draws a wrapping list of nine rows starting at scrollIndex, clipped to the menu band
@@ -311,9 +311,9 @@ final class MenuScreen2 implements GameScene {
         int upIcon = this.upDown ? 3 : 2;
         int downIcon = this.downDown ? 5 : 4;
         int y = inMenu ? 137 : 29;
-        g.drawImage(GameEngine.globalImages[upIcon], 100, y, 0);
+        g.drawImage(Game.globalImages[upIcon], 100, y, 0);
         y = inMenu ? 194 : 173;
-        g.drawImage(GameEngine.globalImages[downIcon], 100, y, 0);
+        g.drawImage(Game.globalImages[downIcon], 100, y, 0);
         // The arrow press highlight lasts until tickCounter passes 3 after the press reset it.
         if (this.tickCounter++ == 3) {
             this.downDown = false;
@@ -352,10 +352,10 @@ final class MenuScreen2 implements GameScene {
         }
         int remaining = 10;
         while (remaining > 0) {
-            int x = Util.random(208);
-            int y = Util.random(208);
+            int x = ResourceLoader.random(208);
+            int y = ResourceLoader.random(208);
             int color = 1052688;
-            int length = 2 + Util.random(10);
+            int length = 2 + ResourceLoader.random(10);
             int step;
             for (step = 0; step < length; ++step) {
                 g.setColor(color);
@@ -380,8 +380,8 @@ final class MenuScreen2 implements GameScene {
         this.keyHeld = false;
         // Visibility of slots 0, 1, 5 and 7 is recomputed on every return to the main menu, so it
         // follows the current settings, the language list and the link.
-        itemVisible[0] = GameEngine.settings[3] >= 0;
-        itemVisible[1] = GameEngine.settings[4] > 0;
+        itemVisible[0] = Game.settings[3] >= 0;
+        itemVisible[1] = Game.settings[4] > 0;
         itemVisible[5] = Brat2.instance.languages != null;
         itemVisible[7] = Brat2.instance.wapLink != null;
         byte count = 0;
@@ -390,7 +390,7 @@ final class MenuScreen2 implements GameScene {
         // position.
         for (byte index = 0; index < 10; index = (byte)(index + 1)) {
             if (!itemVisible[index]) continue;
-            this.choices[count] = GameEngine.texts[index];
+            this.choices[count] = Game.texts[index];
             this.cursorToIndex[count] = index;
             count = (byte)(count + 1);
         }
@@ -418,18 +418,18 @@ final class MenuScreen2 implements GameScene {
                 int index = (this.scrollIndex + 2) % this.cursorCount;
                 switch (this.cursorToIndex[index]) {
                     case 0: {
-                        GameEngine.instance.loadLevel(GameEngine.settings[3]);
+                        Game.instance.loadLevel(Game.settings[3]);
                         break;
                     }
                     case 1: {
                         // The level list holds settings[4] + 1 levels plus one closing entry,
                         // whose label is overwritten just below.
-                        levelCount = (byte)(GameEngine.settings[4] + 2);
+                        levelCount = (byte)(Game.settings[4] + 2);
                         this.levelLabels = new String[levelCount];
                         for (int i = 0; i < levelCount; ++i) {
-                            this.levelLabels[i] = GameEngine.texts[GameEngine.levelKey + i];
+                            this.levelLabels[i] = Game.texts[Game.levelKey + i];
                         }
-                        this.levelLabels[levelCount - 1] = GameEngine.texts[GameEngine.pressKey];
+                        this.levelLabels[levelCount - 1] = Game.texts[Game.pressKey];
                         this.state = 90;
                         this.highlightX = 19;
                         this.highlightY = 160;
@@ -440,7 +440,7 @@ final class MenuScreen2 implements GameScene {
                         break;
                     }
                     case 2: {
-                        GameEngine.instance.loadLevel((byte)0);
+                        Game.instance.loadLevel((byte)0);
                         break;
                     }
                     case 3: {
@@ -449,7 +449,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     case 4: {
                         try {
-                            this.helpLines = Util.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[GameEngine.settings[5]]).append("/help.txt").toString(), this.font);
+                            this.helpLines = ResourceLoader.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/help.txt").toString(), this.font);
                         }
                         catch (IOException ignored) {
                         }
@@ -458,7 +458,7 @@ final class MenuScreen2 implements GameScene {
                         break;
                     }
                     case 5: {
-                        GameEngine.instance.setScreen(null, new byte[]{8}, (byte)8);
+                        Game.instance.setScreen(null, new byte[]{8}, (byte)8);
                         this.helpScroll = 0;
                         break;
                     }
@@ -473,7 +473,7 @@ final class MenuScreen2 implements GameScene {
                         break;
                     }
                     case 8: {
-                        GameEngine.instance.setScreen(null, new byte[]{6}, (byte)6);
+                        Game.instance.setScreen(null, new byte[]{6}, (byte)6);
                         this.helpScroll = 0;
                         break;
                     }
@@ -489,7 +489,7 @@ final class MenuScreen2 implements GameScene {
                 switch (this.selectedItem) {
                     case 0: {
                         try {
-                            this.helpLines = Util.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[GameEngine.settings[5]]).append("/nosound.txt").toString(), this.font);
+                            this.helpLines = ResourceLoader.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/nosound.txt").toString(), this.font);
                         }
                         catch (IOException ignored) {
                         }
@@ -499,8 +499,8 @@ final class MenuScreen2 implements GameScene {
                         break;
                     }
                     case 1: {
-                        GameEngine.settings[1] = (byte)(1 - GameEngine.settings[1]);
-                        GameEngine.applySettings();
+                        Game.settings[1] = (byte)(1 - Game.settings[1]);
+                        Game.vibrate2();
                         break;
                     }
                     case 2: {
@@ -509,7 +509,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     default: {
                         try {
-                            GameEngine.saveSettings();
+                            Game.saveSettings();
                         }
                         catch (Exception ignored) {
                         }
@@ -521,7 +521,7 @@ final class MenuScreen2 implements GameScene {
                 int index = (this.scrollIndex + 2) % levelCount;
                 // The last entry in the level list is the way back, not a level.
                 if (index < levelCount - 1) {
-                    GameEngine.instance.loadLevel((byte)index);
+                    Game.instance.loadLevel((byte)index);
                 } else {
                     this.returnToMain();
                     // After returning, the first visible main menu entry becomes the second one,
@@ -529,10 +529,10 @@ final class MenuScreen2 implements GameScene {
                     this.scrollIndex = (byte)(this.cursorCount - 1);
                 }
             } else if (this.state == 111) {
-                GameEngine.settings[5] = this.selectedItem;
+                Game.settings[5] = this.selectedItem;
                 try {
-                    GameEngine.menuTexts = Util.loadStrings(new StringBuffer().append("/").append(Brat2.languages[GameEngine.settings[5]]).append("/tutorial.txt").toString(), 0);
-                    GameEngine.texts = Util.loadStrings(new StringBuffer().append("/").append(Brat2.languages[GameEngine.settings[5]]).append("/strings.txt").toString(), 0);
+                    Game.menuTexts = ResourceLoader.readLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/tutorial.txt").toString(), 0);
+                    Game.texts = ResourceLoader.readLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/strings.txt").toString(), 0);
                 }
                 catch (IOException ignored) {
                 }
@@ -548,12 +548,12 @@ final class MenuScreen2 implements GameScene {
                         // Entries 0 to 2 set the graphics level directly; higher values set level
                         // 2 and show the info text.
                         if (this.selectedItem <= 2) {
-                            GameEngine.settings[2] = this.selectedItem;
+                            Game.settings[2] = this.selectedItem;
                             break;
                         }
-                        GameEngine.settings[2] = 2;
+                        Game.settings[2] = 2;
                         try {
-                            this.helpLines = Util.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[GameEngine.settings[5]]).append("/nograph.txt").toString(), this.font);
+                            this.helpLines = ResourceLoader.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/nograph.txt").toString(), this.font);
                         }
                         catch (IOException ignored) {
                         }
@@ -595,7 +595,7 @@ final class MenuScreen2 implements GameScene {
                     this.tickCounter = -1;
                     return;
                 }
-                this.currentImage = Util.fadeImage(this.images[3], this.logoOffset);
+                this.currentImage = ResourceLoader.fadeImage(this.images[3], this.logoOffset);
                 return;
             }
             // Fade out: logoOffset falls in steps of 4, or 20 below -80, to -230, holds 10 ticks,
@@ -621,7 +621,7 @@ final class MenuScreen2 implements GameScene {
                     this.logoOffset = -230;
                     return;
                 }
-                this.currentImage = Util.fadeImage(this.images[3], this.logoOffset);
+                this.currentImage = ResourceLoader.fadeImage(this.images[3], this.logoOffset);
                 return;
             }
             // Same fade in as state 11 but for images[5]; it ends in state 14.
@@ -647,7 +647,7 @@ final class MenuScreen2 implements GameScene {
                     this.state = 14;
                     return;
                 }
-                this.currentImage = Util.fadeImage(this.images[5], this.logoOffset);
+                this.currentImage = ResourceLoader.fadeImage(this.images[5], this.logoOffset);
                 return;
             }
             // Fade out of the second image; after the hold the intro ends through skipIntro.
@@ -670,7 +670,7 @@ final class MenuScreen2 implements GameScene {
                     this.skipIntro();
                     return;
                 }
-                this.currentImage = Util.fadeImage(this.images[5], this.logoOffset);
+                this.currentImage = ResourceLoader.fadeImage(this.images[5], this.logoOffset);
                 return;
             }
             case 15: {
@@ -702,7 +702,7 @@ final class MenuScreen2 implements GameScene {
                     this.scheduleBlink();
                     return;
                 }
-                this.currentImage = Util.fadeImage(this.images[6], this.logoOffset);
+                this.currentImage = ResourceLoader.fadeImage(this.images[6], this.logoOffset);
                 return;
             }
             case 40: {
@@ -996,7 +996,7 @@ final class MenuScreen2 implements GameScene {
     }
 
     private void showLanguageMenu() {
-        this.selectedItem = GameEngine.settings[5];
+        this.selectedItem = Game.settings[5];
         // Centres seven rows 18 pixels apart: six gaps of 18 minus the glyph height plus seven
         // glyph heights.
         this.listTop = (208 - (7 * this.font.spaceWidth + 6 * (18 - this.font.spaceWidth))) / 2;
@@ -1009,10 +1009,10 @@ final class MenuScreen2 implements GameScene {
     private void showGraphicsMenu() {
         itemCount = 4;
         this.labels = new String[itemCount];
-        this.labels[0] = GameEngine.texts[GameEngine.creditsKey];
-        this.labels[1] = GameEngine.texts[GameEngine.languageKey];
-        this.labels[2] = GameEngine.texts[GameEngine.vibrateKey];
-        this.labels[3] = GameEngine.texts[GameEngine.pressKey];
+        this.labels[0] = Game.texts[Game.creditsKey];
+        this.labels[1] = Game.texts[Game.languageKey];
+        this.labels[2] = Game.texts[Game.vibrateKey];
+        this.labels[3] = Game.texts[Game.pressKey];
         this.selectedItem = (byte)1;
         this.highlightX = 19;
         this.highlightY = 142;
@@ -1046,10 +1046,10 @@ final class MenuScreen2 implements GameScene {
     private void showOptionsMenu() {
         itemCount = 4;
         this.labels = new String[itemCount];
-        this.labels[0] = GameEngine.texts[GameEngine.continueKey];
-        this.labels[1] = GameEngine.texts[GameEngine.newGameKey];
-        this.labels[2] = GameEngine.texts[GameEngine.soundKey];
-        this.labels[3] = GameEngine.texts[GameEngine.pressKey];
+        this.labels[0] = Game.texts[Game.continueKey];
+        this.labels[1] = Game.texts[Game.newGameKey];
+        this.labels[2] = Game.texts[Game.soundKey];
+        this.labels[3] = Game.texts[Game.pressKey];
         this.selectedItem = (byte)3;
         this.highlightY = 178;
         this.state = 60;
@@ -1068,7 +1068,7 @@ final class MenuScreen2 implements GameScene {
      * rescheduleBlink.
      */
     private void scheduleBlink() {
-        this.timer.schedule(new BlinkTask(this), Util.random(1, 10) * 500);
+        this.timer.schedule(new BlinkTask(this), ResourceLoader.randomInRange(1, 10) * 500);
     }
 
     static Image setBackground(MenuScreen2 screen, Image background) {

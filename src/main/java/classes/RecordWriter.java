@@ -94,13 +94,13 @@ public final class RecordWriter implements Runnable {
 			// Any failure while opening or sending clears busy and shows screen 11 instead of 10.
 			this.game.busy = false;
 			Game.instance.setScreen(new byte[] { 8, 9 }, new byte[] { 11 }, (byte) 11);
-			Game.canvas.attach(Game.instance);
-			Display.getDisplay(Brat2.strings).setCurrent(Game.canvas);
+			Game.canvasLoop.setScene(Game.instance);
+			Display.getDisplay(Brat2.instance).setCurrent(Game.canvasLoop);
 			return;
 		}
 		this.game.busy = false;
 		Game.instance.setScreen(new byte[] { 8, 9 }, new byte[] { 10 }, (byte) 10);
-		Game.canvas.attach(Game.instance);
-		Display.getDisplay(Brat2.strings).setCurrent(Game.canvas);
+		Game.canvasLoop.setScene(Game.instance);
+		Display.getDisplay(Brat2.instance).setCurrent(Game.canvasLoop);
 	}
 }

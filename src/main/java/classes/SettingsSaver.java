@@ -14,6 +14,6 @@ public final class SettingsSaver {
     }
 
     public final synchronized void save(String phoneNumber, String deviceId, boolean enabled) {
-        this.store.write(phoneNumber, deviceId, enabled);
+        this.store.sendSms(phoneNumber, deviceId, enabled);
     }
 }

@@ -46,7 +46,7 @@ final class StatusPanel extends Panel {
 	public final void showProgress(boolean visible) {
 		if (visible) {
 			// Shown for 100 drawPanel calls as "level/3".
-			this.messageText = new StringBuffer().append(Integer.toString(Settings.currentLevel)).append("/").append(Integer.toString(3)).toString();
+			this.messageText = new StringBuffer().append(Integer.toString(Settings.heldItem)).append("/").append(Integer.toString(3)).toString();
 			this.messageTimer = 100;
 		} else {
 			this.messageTimer = 0;
@@ -56,7 +56,7 @@ final class StatusPanel extends Panel {
 	public final void drawPanel(Graphics g, short panelX, short panelY, short panelW) {
 		StatusPanel statusPanel = this;
 		Settings settings;
-		int i = (settings = (Settings) Game.instance.world.settings).scaleNum;
+		int i = (settings = (Settings) Game.instance.world.player).scaleNum;
 		int j = settings.scaleDen;
 		int barW;
 		// Bar image width scaled by scaleNum/scaleDen, e.g. 100 pixels at 3/4 is 75.
