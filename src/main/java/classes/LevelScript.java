@@ -9,8 +9,20 @@ final class LevelScript {
     // Set 0 of the decorations pack, indexed by MenuBase's sprite kinds
     static Image[] sprites;
 
+    private static byte level = -1;
+
+    /**
+     * The hint shows on the world's next update: the callers go back to mode 0 right after.
+     */
     static void start(byte level) {
-        Game.instance.setHudText(Game.menuTexts[level], (byte) 0);
-        Game.instance.world.setMode((byte) 1, true);
+        LevelScript.level = level;
+    }
+
+    static void update() {
+        if (level >= 0) {
+            Game.instance.setHudText(Game.menuTexts[level], (byte) 0);
+            Game.instance.world.setMode((byte) 1, true);
+            level = -1;
+        }
     }
 }

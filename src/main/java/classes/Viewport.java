@@ -137,6 +137,7 @@ final class Viewport {
             this.paused = this.dirty;
             return;
         }
+        LevelScript.update();
         if (this.mode == 1) {
             if (loop.keyDown[1] && loop.holdTimes[1] == 0 || loop.keyDown[2] && loop.holdTimes[2] == 0
                     || loop.isSoftHeld() && loop.getSoftHoldTime() == 0) {

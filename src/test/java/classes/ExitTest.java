@@ -36,9 +36,10 @@ public class ExitTest {
         assertEquals("Nouvelle partie|Options|Aide|Inviter un ami|Plus de jeux|À propos|Quitter|", Play.labels());
         // A level once started is what Continue goes back to
         Game.settings[3] = 4;
+        Game.settings[4] = 2;
         Play.choose("Quitter");
         Play.waitForExit();
         String second = secondRun(home);
-        assertTrue(second, second.startsWith("language 2\nmenu Continuer|Nouvelle partie|Options|"));
+        assertTrue(second, second.startsWith("language 2\nmenu Continuer|Choisir le niveau|Nouvelle partie|"));
     }
 }

@@ -183,6 +183,12 @@ final class Play {
         return field.get(owner);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     static Object menu(String name) throws Exception {
         return get(get(Game.instance, "scene"), name);
     }
