@@ -38,11 +38,11 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * The loop runs while the thread field is set; clearing the field ends it after the current
-	 * frame.
+	 * The loop runs while the thread field holds it; clearing the field, or a new loop started by
+	 * setScene, ends it after the current frame.
 	 */
 	public final void run() {
-		while (thread != null) {
+		while (thread == Thread.currentThread()) {
 			
 			// Locking on the scene keeps key events from changing keyDown or holdTimes halfway
 			// through a frame.
@@ -88,8 +88,9 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 		}
 	}
 	
+	// The host also sends it after setCurrent of the canvas that is shown already: keep running then.
 	protected final void hideNotify() {
-		if (thread != null) thread = null;
+		if (thread != null && !isShown()) thread = null;
 	}
 	
 	
