@@ -24,11 +24,7 @@ final class ResourceLoader {
      * Of set 0 only the indices in only are decoded, when only is given.
      */
     static Image[][] loadImages(String path, short[] only, Object unused) throws IOException {
-        InputStream inputStream = ResourceLoader.class.getResourceAsStream(path);
-        if (inputStream == null) {
-            throw new IOException(path);
-        }
-        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        DataInputStream dataInputStream = new DataInputStream(open(path));
         Image[][] sets = new Image[dataInputStream.readByte()][];
         for (int set = 0; set < sets.length; ++set) {
             sets[set] = new Image[dataInputStream.readShort()];
@@ -45,6 +41,14 @@ final class ResourceLoader {
         return sets;
     }
 
+    static InputStream open(String path) throws IOException {
+        InputStream inputStream = ResourceLoader.class.getResourceAsStream(path);
+        if (inputStream == null) {
+            throw new IOException(path);
+        }
+        return inputStream;
+    }
+
     private static boolean contains(short[] values, int value) {
         for (int i = 0; i < values.length; ++i) {
             if (values[i] == value) {
@@ -58,10 +62,7 @@ final class ResourceLoader {
      * The lines of a UTF-8 text file; a line break at the very end adds no empty line.
      */
     static String[] readLines(String path, int unused) throws IOException {
-        InputStream inputStream = ResourceLoader.class.getResourceAsStream(path);
-        if (inputStream == null) {
-            throw new IOException(path);
-        }
+        InputStream inputStream = open(path);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int b;
         while ((b = inputStream.read()) != -1) {

@@ -106,7 +106,7 @@ final class Settings extends MenuBase {
             this.facing = (byte) (dx < 0 ? -1 : 1);
         }
         if (keys.isLeftHeld() && keys.getLeftHoldTime() == 0 && this.blockedAt(this.x, this.y + 1)) {
-            this.speedY = -10;
+            this.speedY = -11;
         }
         if (keys.isFireHeld() && keys.getFireHoldTime() == 0) {
             this.iconIndex = (byte) ((this.iconIndex + 1) % 4);

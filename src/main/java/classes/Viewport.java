@@ -2,7 +2,6 @@ package classes;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -75,11 +74,7 @@ final class Viewport {
      * Game.readEntity reads it; objects of rooms below room are not made.
      */
     private void read(String path, byte room) throws IOException {
-        InputStream inputStream = this.getClass().getResourceAsStream(path);
-        if (inputStream == null) {
-            throw new IOException(path);
-        }
-        DataInputStream in = new DataInputStream(inputStream);
+        DataInputStream in = new DataInputStream(ResourceLoader.open(path));
         byte[][] frames = new byte[in.readByte()][];
         for (int i = 0; i < frames.length; ++i) {
             frames[i] = new byte[in.readByte()];

@@ -225,4 +225,18 @@ public class LevelPlayTest {
         Play.waitForMenu(50);
         assertEquals("Continue", Play.current());
     }
+
+    @Test
+    public void i_selectLevelOffersTheLevelsReached() throws Exception {
+        Play.choose("Select level");
+        Play.waitForMenu(90);
+        String[] levels = (String[]) Play.menu("levelLabels");
+        assertEquals(9, levels.length);
+        assertEquals("Back", levels[8]);
+        Play.press(Play.DOWN);
+        Play.waitForMenu(90);
+        Play.press(Play.ENTER);
+        Play.waitForGame(2);
+        assertEquals(1, Game.instance.levelCode);
+    }
 }

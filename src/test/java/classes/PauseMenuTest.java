@@ -121,8 +121,10 @@ public class PauseMenuTest {
         Play.press(Play.ENTER);
         assertNull(LevelPlayTest.find(75, 75));
         assertTrue(LevelPlayTest.find(40, 49) != null);
+        // The map is drawn from buffered cells now, and the game goes on
+        short x = LevelPlayTest.player().x;
         Play.hold(Play.RIGHT, 500);
-        assertEquals(4, Play.gameState());
+        assertTrue(LevelPlayTest.player().x > x);
     }
 
     @Test
