@@ -28,5 +28,9 @@ public class StartTest {
         assertEquals("Neues Spiel", Game.texts[2]);
         assertTrue(Game.menuTexts[0].startsWith("Links und Rechts"));
         assertEquals("Neues Spiel", Play.current());
+        // The main menu wraps: Up from its first entry goes to its last
+        Play.press(Play.UP);
+        Play.waitForMenu(50);
+        assertEquals("Beenden", Play.current());
     }
 }
