@@ -17,9 +17,13 @@ public class PauseMenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Play.startIn(0);
-        Play.choose("New game");
+        play("New game");
+    }
+
+    // From the main menu into the level, past its briefing (F1 skips it) and its hint
+    private static void play(String entry) throws Exception {
+        Play.choose(entry);
         Play.waitForGame(2);
-        // F1 skips the briefing
         Play.press(Play.F1);
         Play.waitForGame(4);
         Play.press(Play.ENTER);
@@ -114,11 +118,7 @@ public class PauseMenuTest {
         Play.waitForMenu(60);
         Play.press(Play.ENTER);
         Play.waitForMenu(50);
-        Play.choose("Continue");
-        Play.waitForGame(2);
-        Play.press(Play.F1);
-        Play.waitForGame(4);
-        Play.press(Play.ENTER);
+        play("Continue");
         assertNull(LevelPlayTest.find(75, 75));
         assertTrue(LevelPlayTest.find(40, 49) != null);
         // The map is drawn from buffered cells now, and the game goes on
