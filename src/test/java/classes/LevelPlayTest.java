@@ -48,6 +48,24 @@ public class LevelPlayTest {
         Thread.sleep(200);
     }
 
+    // Waits till the player no longer blinks, and touch hurts him again
+    static void waitTillHurtable() throws Exception {
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return player().frame == 0;
+            }
+        });
+    }
+
+    // The end phases take F1 after 25 frames
+    static void waitForEndPhase(final int phase) throws Exception {
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() throws Exception {
+                return Game.levelPhase == phase && (phase == 4 || ((Byte) Play.get(Game.instance, "idleFrames")).intValue() >= 25);
+            }
+        });
+    }
+
     static void putOn(MenuBase object) throws InterruptedException {
         putAt(object.x, object.y + object.height);
     }
@@ -82,16 +100,22 @@ public class LevelPlayTest {
 
     @Test
     public void c_thePlayerWalksJumpsAndWallsStopHim() throws Exception {
-        Settings player = player();
+        final Settings player = player();
         short x = player.x;
         Play.hold(Play.RIGHT, 400);
         assertTrue(player.x > x + 8);
-        short floor = player.y;
+        final short floor = player.y;
         Play.hold(Play.UP, 100);
-        Thread.sleep(150);
-        assertTrue(player.y < floor - 20);
-        Thread.sleep(1200);
-        assertEquals(floor, player.y);
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return player.y < floor - 20;
+            }
+        });
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return player.y == floor;
+            }
+        });
         // The left wall is the map's first column
         Play.hold(Play.LEFT, 1500);
         assertEquals(16, player.x);
@@ -131,15 +155,18 @@ public class LevelPlayTest {
     @Test
     public void e_touchHurtsAndPickupsGiveHealthAmmunitionAndMissionItems() throws Exception {
         Settings player = player();
-        Thread.sleep(1100);
+        // Between the checkpoint and the spikes nothing touches him
+        putAt(70);
+        waitTillHurtable();
         int life = player.life;
         putAt(find(400, 409).x);
         assertEquals(life - 2, player.life);
         assertEquals(player.life, player.scaleNum);
-        Thread.sleep(1100);
+        putAt(70);
+        waitTillHurtable();
         MenuBase man = find(10, 13);
         putAt(man.x);
-        assertTrue(player.life < life - 2);
+        assertEquals(life - 3, player.life);
         MenuBase health = find(450, 459);
         putAt(health.x);
         assertEquals(10, player.life);
@@ -165,7 +192,7 @@ public class LevelPlayTest {
         putAt(find(400, 409).x);
         assertTrue(player.isDead());
         assertEquals(3, Game.levelPhase);
-        Thread.sleep(1400);
+        waitForEndPhase(3);
         Play.press(Play.F1);
         assertEquals(0, Game.levelPhase);
         assertEquals(checkpoint.x, player.x);
@@ -180,7 +207,7 @@ public class LevelPlayTest {
             player.x = 642;
             player.y = 100;
         }
-        Thread.sleep(1500);
+        waitForEndPhase(4);
         assertEquals(4, Game.levelPhase);
         Play.press(Play.F1);
         assertEquals(0, Game.levelPhase);
@@ -196,7 +223,7 @@ public class LevelPlayTest {
         assertEquals(1, Game.levelPhase);
         assertEquals(1, Game.settings[3]);
         assertEquals(1, Game.settings[4]);
-        Thread.sleep(1400);
+        waitForEndPhase(1);
         Play.press(Play.F1);
         Play.waitForGame(2);
         assertEquals(1, Game.instance.levelCode);
@@ -212,7 +239,7 @@ public class LevelPlayTest {
         for (int i = 0; i < 3; i++) {
             putOn(find(510, 519));
         }
-        Thread.sleep(1400);
+        waitForEndPhase(1);
         Play.press(Play.F1);
         Play.waitForGame(2);
         assertEquals(8, Game.instance.levelCode);

@@ -1,9 +1,13 @@
 package classes;
 
+import brat2.Brat2;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -123,15 +127,55 @@ final class Play {
         System.exit(0);
     }
 
-    static void press(int key) throws InterruptedException {
+    static void press(int key) throws Exception {
         hold(key, 150);
         Thread.sleep(150);
     }
 
-    static void hold(int key, long millis) throws InterruptedException {
+    // Holds the key for millis, and at least till a frame of the game has seen it down or taken it
+    static void hold(int key, long millis) throws Exception {
+        settle();
+        Method slotOf = GameCanvasLoop.class.getDeclaredMethod("keyCodeToIndex", new Class[] {int.class});
+        slotOf.setAccessible(true);
+        final int slot = ((Byte) slotOf.invoke(null, new Object[] {Integer.valueOf(key)})).intValue();
+        long end = System.currentTimeMillis() + millis;
         Game.canvasLoop.keyPressed(key);
-        Thread.sleep(millis);
+        waitFor(new Condition() {
+            public boolean holds() {
+                synchronized (Game.canvasLoop.scene) {
+                    return Game.canvasLoop.holdTimes[slot] > 0 || !Game.canvasLoop.keyDown[slot];
+                }
+            }
+        });
+        Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
         Game.canvasLoop.keyReleased(key);
+    }
+
+    /**
+     * Waits till the canvas is shown and the host has handled the events queued so far: the
+     * canvas clears its keys when the host shows it, which would lose a key pressed before.
+     */
+    static void settle() throws Exception {
+        final boolean[] handled = new boolean[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Game.canvasLoop.isShown();
+            }
+        });
+        Display.getDisplay(Brat2.instance).callSerially(new Runnable() {
+            public void run() {
+                synchronized (handled) {
+                    handled[0] = true;
+                }
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                synchronized (handled) {
+                    return handled[0];
+                }
+            }
+        });
     }
 
     static void waitFor(Condition condition) throws Exception {
