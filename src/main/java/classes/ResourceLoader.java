@@ -70,24 +70,28 @@ final class ResourceLoader {
         }
         inputStream.close();
         ++loaded;
-        String text = new String(bytes.toByteArray(), "UTF-8");
-        Vector lines = new Vector();
+        Vector lines = split(new String(bytes.toByteArray(), "UTF-8"), '\n');
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < result.length; ++i) {
+            String line = (String) lines.elementAt(i);
+            result[i] = line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
+        }
+        return result;
+    }
+
+    // The pieces between the separators; a separator at the very end adds no empty piece
+    private static Vector split(String text, char separator) {
+        Vector pieces = new Vector();
         int start = 0;
         while (start < text.length()) {
-            int end = text.indexOf('\n', start);
+            int end = text.indexOf(separator, start);
             if (end < 0) {
                 end = text.length();
             }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            lines.addElement(line);
+            pieces.addElement(text.substring(start, end));
             start = end + 1;
         }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
+        return pieces;
     }
 
     /**
@@ -115,14 +119,10 @@ final class ResourceLoader {
      */
     static String[] wrapText(String text, int width, BitmapFont font) {
         Vector lines = new Vector();
+        Vector words = split(text, ' ');
         String line = "";
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf(' ', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String word = text.substring(start, end);
+        for (int i = 0; i < words.size(); ++i) {
+            String word = (String) words.elementAt(i);
             String joined = line.length() == 0 ? word : line + " " + word;
             if (line.length() > 0 && font.stringWidth(joined) > width) {
                 lines.addElement(line);
@@ -130,7 +130,6 @@ final class ResourceLoader {
             } else {
                 line = joined;
             }
-            start = end + 1;
         }
         if (line.length() > 0) {
             lines.addElement(line);

@@ -57,7 +57,7 @@ public class LevelPlayTest {
         });
     }
 
-    // The end phases take F1 after 25 frames
+    // Level complete and death take F1 after 25 frames, the checkpoint prompt (4) at once
     static void waitForEndPhase(final int phase) throws Exception {
         Play.waitFor(new Play.Condition() {
             public boolean holds() throws Exception {
