@@ -79,8 +79,11 @@ public final class FriendForm extends Form implements CommandListener, ItemComma
                         RecordStore recordStore = RecordStore.openRecordStore("frndNumRMS", true);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         new DataOutputStream(stream).writeUTF(this.numberField.getString());
-                        recordStore.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
-                        recordStore.closeRecordStore();
+                        try {
+                            recordStore.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
+                        } finally {
+                            recordStore.closeRecordStore();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -44,10 +44,10 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 	public final void run() {
 		while (thread == Thread.currentThread()) {
 			
+			long l = System.currentTimeMillis();
 			// Locking on the scene keeps key events from changing keyDown or holdTimes halfway
 			// through a frame.
 			synchronized (scene) {
-				long l = System.currentTimeMillis();
 				scene.update(this);
 				scene.paint(graphics);
 				// Hold times grow only after update has run, so update sees 0 on the first frame a
@@ -57,17 +57,17 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 						holdTimes[i]++;
 					else
 						holdTimes[i] = 0;
-				try {
-					// keep a 50 ms frame, sleeping at least 1 ms
-					if ((l = System.currentTimeMillis() - l) >= 50L) l = 1L;
-					else l = 50L - l;
-					Thread.sleep(l);
-				} catch (final InterruptedException e) {
-				}
 			}
 			// Outside the lock: the host's flush waits for its event thread, which may be
 			// waiting in keyPressed for the scene.
 			flushGraphics();
+			try {
+				// keep a 50 ms frame, sleeping at least 1 ms, with the keys free for the host
+				if ((l = System.currentTimeMillis() - l) >= 50L) l = 1L;
+				else l = 50L - l;
+				Thread.sleep(l);
+			} catch (final InterruptedException e) {
+			}
 		}
 	}
 	

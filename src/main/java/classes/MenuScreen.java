@@ -462,8 +462,8 @@ final class MenuScreen
                             this.font.glyphImages = this.highlightImages;
                         }
                         this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[1]) >> 1), panelTop + (short) this.itemY[1], this.visibleItems[1]);
-                        // The font is left on the highlight glyphs after the fixed-list draw.
-                        this.font.glyphImages = this.highlightImages;
+                        // The normal glyphs are put back, as the wheel draws its upper rows with them.
+                        this.font.glyphImages = this.normalImages;
                     }
                 }
                 graphics.setClip(originX, originY, width, height);

@@ -91,7 +91,14 @@ public final class RecordWriter implements Runnable {
 				this.connection.close();
 			}
 		} catch (Throwable throwable) {
-			// Any failure while opening or sending clears busy and shows screen 11 instead of 10.
+			// Any failure while opening or sending closes the connection, clears busy and shows
+			// screen 11 instead of 10.
+			try {
+				if (this.connection != null) {
+					this.connection.close();
+				}
+			} catch (Throwable ignored) {
+			}
 			this.game.busy = false;
 			Game.instance.setScreen(new byte[] { 8, 9 }, new byte[] { 11 }, (byte) 11);
 			Game.canvasLoop.setScene(Game.instance);

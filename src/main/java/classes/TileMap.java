@@ -44,12 +44,12 @@ final class TileMap {
 	/**
 	 * Rotates the 6x6 cell grid by delta cells, reusing the images that scrolled off for the cells
 	 * that scroll in, so nothing is allocated. With delta 2, columns 0,1 are saved, 2..5 move to
-	 * 0..3, and the saved images become 4,5 and are redrawn. Valid for |delta| from 1 to 6.
+	 * 0..3, and the saved images become 4,5 and are redrawn. A delta beyond 6 redraws all six.
 	 */
 	private void shiftTiles(boolean horizontal, byte delta) {
 		int firstLoop;
-		int remaining = 6 - Math.abs(delta);
-		int removed = Math.abs(delta);
+		int removed = Math.min(Math.abs(delta), 6);
+		int remaining = 6 - removed;
 		int loadOffset = (delta > 0) ? 0 : remaining;
 		int copyOffset = (delta < 0) ? 0 : remaining;
 		if (horizontal) {
@@ -121,8 +121,17 @@ final class TileMap {
 		int nLayers = this.layers.length;
 		// Only the cells that scrolled into view are redrawn.
 		int startIdx = (delta > 0) ? remaining : 0;
-		int endIdx = (delta > 0) ? (horizontal ? 6 : 6) : amount;
+		int endIdx = (delta > 0) ? (horizontal ? 6 : 6) : removed;
 		TileLayer layer = null;
+		// The cells that scrolled in are cleared to white, as a new cell image starts: empty tiles
+		// and cells off the map draw nothing over the old cell's pixels.
+		for (int i = startIdx; i < endIdx; i++) {
+			for (int k = 0; k < 6; k++) {
+				Graphics cell = horizontal ? this.tileGraphics[k][i] : this.tileGraphics[i][k];
+				cell.setColor(0xFFFFFF);
+				cell.fillRect(0, 0, 68, 68);
+			}
+		}
 		if (horizontal) {
 			// Keeps cell i at baseX + i*68 in map coordinates.
 			this.baseX += (delta > 0) ? (amount * 68) : -(amount * 68);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 public class MapTest {
     // Walls (2) around a floor with a hole, and one animated background tile (-1)
@@ -98,5 +100,44 @@ public class MapTest {
         block.solid = true;
         assertTrue(walker.moveBy(40, 0));
         assertEquals(50 - 12, walker.x);
+    }
+
+    // The colour at screen x, y 10 once the buffered map is moved to viewX and drawn
+    private static int pixelAt(TileMap map, int viewX, int x) {
+        Image screen = Image.createImage(208, 208);
+        Graphics g = screen.getGraphics();
+        g.translate(-viewX, 0);
+        TileMap.update(map, (short) viewX, (short) 0, (short) 208, (short) 208);
+        TileMap.draw(map, g);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, 10, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void bufferedCellsThatScrollInShowOnlyTheirOwnTilesAfterAStepOrAJumpOfManyCells() throws Exception {
+        // The host's display makes the images
+        Headless.main(new String[] {"--usesystemclassloader"});
+        Image black = Image.createImage(16, 16);
+        black.getGraphics().fillRect(0, 0, 16, 16);
+        Play.set(world, "tiles", new Image[] {null, black});
+        // Black tiles at map x 0..63 and 768..831, the rest empty
+        short[][] strip = new short[8][64];
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 4; col++) {
+                strip[row][col] = 1;
+                strip[row][48 + col] = 1;
+            }
+        }
+        TileMap map = new TileMap(world, 1, null, true);
+        map.layers[0] = new TileLayer(map, (short) 0, (short) 0, (short) 64, (short) 8, (short) 16, (short) 16, strip, new byte[] {0});
+        assertEquals(0, pixelAt(map, 0, 10));
+        // Four cells on, the cell that held x 0..67 comes back for the empty x 408..475
+        assertEquals(0xFFFFFF, pixelAt(map, 272, 140));
+        // Eight cells on, and twelve back
+        assertEquals(0, pixelAt(map, 816, 10));
+        assertEquals(0xFFFFFF, pixelAt(map, 816, 150));
+        assertEquals(0, pixelAt(map, 0, 10));
+        assertEquals(0xFFFFFF, pixelAt(map, 0, 100));
     }
 }

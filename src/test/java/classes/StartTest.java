@@ -1,7 +1,13 @@
 package classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
+import java.lang.management.ThreadInfo;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -32,5 +38,45 @@ public class StartTest {
         Play.press(Play.UP);
         Play.waitForMenu(50);
         assertEquals("Beenden", Play.current());
+    }
+
+    // The threads that run the canvas's loop
+    private static Vector loops() {
+        Vector loops = new Vector();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals(GameCanvasLoop.class.getName()) && frame.getMethodName().equals("run")) {
+                    loops.addElement(thread);
+                }
+            }
+        }
+        return loops;
+    }
+
+    @Test
+    public void oneLoopRunsTheCanvasAndLeavesTheKeysFreeWhileItWaitsForTheNextFrame() throws Exception {
+        // The other test may have started the game in this JVM already
+        if (Game.instance == null) {
+            Play.start("brat2.jad", "memory");
+        }
+        // The game hands the canvas its scene while the loop runs, as showCanvas does: the old
+        // loop ends
+        Game.canvasLoop.setScene(Game.instance);
+        Play.waitFor(new Play.Condition() {
+            public boolean holds() {
+                return loops().size() == 1;
+            }
+        });
+        // A key event waits for the scene's lock: the loop holds it only while it updates and paints
+        Thread loop = (Thread) loops().elementAt(0);
+        for (int sleeps = 0; sleeps < 5; Thread.sleep(7)) {
+            ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {loop.getId()}, true, false)[0];
+            if (info.getThreadState() == Thread.State.TIMED_WAITING && info.getStackTrace()[0].getMethodName().startsWith("sleep")) {
+                for (MonitorInfo monitor : info.getLockedMonitors()) {
+                    assertFalse(monitor.getIdentityHashCode() == System.identityHashCode(Game.instance));
+                }
+                sleeps++;
+            }
+        }
     }
 }
