@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
+import java.util.Map;
 import java.util.Vector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @Test
-    public void startShowsTheLogosThenTheLanguageListWhoseChoiceSetsTheTexts() throws Exception {
+    public void a_startShowsTheLogosThenTheLanguageListWhoseChoiceSetsTheTexts() throws Exception {
         Play.start("brat2.jad", "memory");
         Play.waitFor(new Play.Condition() {
             public boolean holds() throws Exception {
@@ -43,10 +47,10 @@ public class StartTest {
     // The threads that run the canvas's loop
     private static Vector loops() {
         Vector loops = new Vector();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(GameCanvasLoop.class.getName()) && frame.getMethodName().equals("run")) {
-                    loops.addElement(thread);
+                    loops.addElement(thread.getKey());
                 }
             }
         }
@@ -54,13 +58,9 @@ public class StartTest {
     }
 
     @Test
-    public void oneLoopRunsTheCanvasAndLeavesTheKeysFreeWhileItWaitsForTheNextFrame() throws Exception {
-        // The other test may have started the game in this JVM already
-        if (Game.instance == null) {
-            Play.start("brat2.jad", "memory");
-        }
-        // The game hands the canvas its scene while the loop runs, as showCanvas does: the old
-        // loop ends
+    public void b_oneLoopRunsTheCanvasAndLeavesTheKeysFreeWhileItWaitsForTheNextFrame() throws Exception {
+        // The game, started by the test before, hands the canvas its scene while the loop runs, as
+        // showCanvas does: the old loop ends
         Game.canvasLoop.setScene(Game.instance);
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
