@@ -513,8 +513,8 @@ public final class Game implements GameScene, Runnable {
                     addProgress(ResourceLoader.pollProgress() << 3);
                     break;
                 case 2:
-                    // Next page on the soft key or key 2, skip the briefing on key 1
-                    if ((loop.isSoftHeld() && loop.getSoftHoldTime() == 0) || (loop.keyDown[2] && loop.holdTimes[2] == 0)) {
+                    // Next page on Select or the right soft key, skip the briefing on the left one
+                    if ((loop.isSelectHeld() && loop.getSelectHoldTime() == 0) || (loop.keyDown[2] && loop.holdTimes[2] == 0)) {
                         pageCursor += linesPerPage;
                         if (pageCursor >= pageTextLines.length) {
                             pageCursor = 0;
@@ -610,7 +610,7 @@ public final class Game implements GameScene, Runnable {
                         scrollBottom = 65;
                     }
                     // check for skip/end
-                    if ((loop.isSoftHeld() && loop.getSoftHoldTime() == 0)
+                    if ((loop.isSelectHeld() && loop.getSelectHoldTime() == 0)
                             || (loop.keyDown[1] && loop.holdTimes[1] == 0)
                             || (loop.keyDown[2] && loop.holdTimes[2] == 0)) {
                         byte[] pending = new byte[]{6, 2};
@@ -618,12 +618,12 @@ public final class Game implements GameScene, Runnable {
                         setScreen(pending, new byte[]{3}, (byte) 3);
                         return;
                     }
-                    if (loop.isLeftHeld() && loop.getLeftHoldTime() == 0) {
+                    if (loop.isUpHeld() && loop.getUpHoldTime() == 0) {
                         scrollSpeed++;
                         if (scrollSpeed > 0) {
                             scrollSpeed = 0;
                         }
-                    } else if (loop.isFireHeld() && loop.getFireHoldTime() == 0) {
+                    } else if (loop.isDownHeld() && loop.getDownHoldTime() == 0) {
                         scrollSpeed--;
                         if (scrollSpeed < -7) {
                             scrollSpeed = -7;
@@ -653,8 +653,8 @@ public final class Game implements GameScene, Runnable {
                         setScreen(new byte[]{}, new byte[]{}, (byte) 3);
                         return;
                     }
-                    if (!(canvasLoop.keyDown[1] && canvasLoop.holdTimes[1] == 0) && canvasLoop.isSoftHeld()) {
-                        canvasLoop.getSoftHoldTime();
+                    if (!(canvasLoop.keyDown[1] && canvasLoop.holdTimes[1] == 0) && canvasLoop.isSelectHeld()) {
+                        canvasLoop.getSelectHoldTime();
                     }
                     rightLabel = texts[pressKey];
                     break;

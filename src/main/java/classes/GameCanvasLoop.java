@@ -159,11 +159,11 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 	 * Each query ORs a device key slot with a number-key slot, so either key counts. The hold time
 	 * is the larger of the two.
 	 */
-	public final boolean isUpHeld() {
+	public final boolean isLeftHeld() {
 		return keyDown[6] || keyDown[14];
 	}
 	
-	public final int getUpHoldTime() {
+	public final int getLeftHoldTime() {
 		return Math.max(holdTimes[6], holdTimes[14]);
 	}
 	
@@ -175,35 +175,35 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 		return Math.max(holdTimes[7], holdTimes[16]);
 	}
 	
-	public final boolean isLeftHeld() {
+	public final boolean isUpHeld() {
 		return keyDown[4] || keyDown[12];
 	}
 	
-	public final int getLeftHoldTime() {
+	public final int getUpHoldTime() {
 		return Math.max(holdTimes[4], holdTimes[12]);
 	}
 	
-	public final boolean isFireHeld() {
+	public final boolean isDownHeld() {
 		return keyDown[5] || keyDown[18];
 	}
 	
-	public final int getFireHoldTime() {
+	public final int getDownHoldTime() {
 		return Math.max(holdTimes[5], holdTimes[18]);
 	}
 	
-	public final boolean isSoftHeld() {
+	public final boolean isSelectHeld() {
 		return keyDown[0] || keyDown[15];
 	}
 	
-	public final int getSoftHoldTime() {
+	public final int getSelectHoldTime() {
 		return Math.max(holdTimes[0], holdTimes[15]);
 	}
 	
-	public final boolean isKeyOneHeld() {
+	public final boolean isLeftSoftHeld() {
 		return keyDown[1];
 	}
 
-	public final boolean isKeyTwoHeld() {
+	public final boolean isRightSoftHeld() {
 		return keyDown[2];
 	}
 }

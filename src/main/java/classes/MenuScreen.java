@@ -28,8 +28,8 @@ final class MenuScreen
     private short cursorY;
     private boolean pendingAction;
     private byte delayTimer;
-    private byte choiceFlashTimer;
-    private byte fireFlashTimer;
+    private byte upFlashTimer;
+    private byte downFlashTimer;
     private byte layoutMode;
     private String[] visibleItems;
     private Image[] highlightImages;
@@ -54,8 +54,8 @@ final class MenuScreen
         this.panelHeight = 0;
         this.loadMenu((byte) 0);
         this.delayTimer = 0;
-        this.choiceFlashTimer = 0;
-        this.fireFlashTimer = 0;
+        this.upFlashTimer = 0;
+        this.downFlashTimer = 0;
     }
 
     /**
@@ -290,25 +290,25 @@ final class MenuScreen
             }
             case 1: {
                 GameCanvasLoop canvas = Game.canvasLoop;
-                // Fire moves to the next item and Left to the previous one. Each reacts only on
+                // Down moves to the next item and Up to the previous one. Each reacts only on
                 // the frame the key goes down, because its hold time is still 0 then.
-                if (canvas.isFireHeld() && canvas.getFireHoldTime() == 0) {
+                if (canvas.isDownHeld() && canvas.getDownHoldTime() == 0) {
                     if (this.layoutMode == 0) {
-                        this.fireFlashTimer = 5;
+                        this.downFlashTimer = 5;
                     }
                     this.state = 4;
                     this.layoutItems();
                     return;
                 }
-                if (canvas.isLeftHeld() && canvas.getLeftHoldTime() == 0) {
+                if (canvas.isUpHeld() && canvas.getUpHoldTime() == 0) {
                     if (this.layoutMode == 0) {
-                        this.choiceFlashTimer = 5;
+                        this.upFlashTimer = 5;
                     }
                     this.state = 3;
                     this.layoutItems();
                     return;
                 }
-                if (canvas.isSoftHeld() && canvas.getSoftHoldTime() == 0) {
+                if (canvas.isSelectHeld() && canvas.getSelectHoldTime() == 0) {
                     // Waits 7 frames in state 2 before acting, while drawMenu shows the cursor in
                     // the other colour.
                     this.delayTimer = 7;
@@ -335,8 +335,8 @@ final class MenuScreen
                         return;
                     }
                     case 0: {
-                        if (this.choiceFlashTimer > 0) {
-                            this.choiceFlashTimer = (byte) (this.choiceFlashTimer - 1);
+                        if (this.upFlashTimer > 0) {
+                            this.upFlashTimer = (byte) (this.upFlashTimer - 1);
                         }
                         // The rows move in 3 px steps and can overshoot 58, so once they pass it
                         // they are snapped to exact row positions.
@@ -363,8 +363,8 @@ final class MenuScreen
             case 4: {
                 switch (this.layoutMode) {
                     case 0: {
-                        if (this.fireFlashTimer > 0) {
-                            this.fireFlashTimer = (byte) (this.fireFlashTimer - 1);
+                        if (this.downFlashTimer > 0) {
+                            this.downFlashTimer = (byte) (this.downFlashTimer - 1);
                         }
                         // This mirrors state 3: the rows slide up until the centre row reaches 58,
                         // then they snap.
@@ -429,8 +429,8 @@ final class MenuScreen
                 graphics.drawImage(Game.globalImages[0], originX, panelTop + this.panelHeight - Game.globalImages[0].getHeight() - 1, 0);
                 graphics.drawImage(Game.interfaceImages[2], originX + (208 - Game.interfaceImages[2].getWidth() >> 1), panelTop + 5, 0);
                 if (this.layoutMode == 0) {
-                    graphics.drawImage(this.choiceFlashTimer > 0 ? Game.globalImages[3] : Game.globalImages[2], (int) (originX + (208 - Game.globalImages[2].getWidth() >> 1)), (int) (panelTop + 34), 0);
-                    graphics.drawImage(this.fireFlashTimer > 0 ? Game.globalImages[5] : Game.globalImages[4], (int) (originX + (208 - Game.globalImages[4].getWidth() >> 1)), (int) (panelTop + 93), 0);
+                    graphics.drawImage(this.upFlashTimer > 0 ? Game.globalImages[3] : Game.globalImages[2], (int) (originX + (208 - Game.globalImages[2].getWidth() >> 1)), (int) (panelTop + 34), 0);
+                    graphics.drawImage(this.downFlashTimer > 0 ? Game.globalImages[5] : Game.globalImages[4], (int) (originX + (208 - Game.globalImages[4].getWidth() >> 1)), (int) (panelTop + 93), 0);
                 }
                 graphics.setColor(this.delayTimer > 0 ? 14090240 : 4011817);
                 // The items are clipped to the 48 px band from 40, so wheel rows outside it are

@@ -709,7 +709,7 @@ final class MenuScreen2 implements GameScene {
                 if (this.confirming) {
                     return;
                 }
-                if (gameCanvasLoop.isLeftHeld() && gameCanvasLoop.getLeftHoldTime() == 0) {
+                if (gameCanvasLoop.isUpHeld() && gameCanvasLoop.getUpHoldTime() == 0) {
                     // This menu keeps selection between 1 and 2; entry 0 is always drawn
                     // highlighted as a title.
                     this.selectedItem = (byte)(this.selectedItem - 1);
@@ -719,7 +719,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     this.startSlide((byte)41);
                 } else {
-                    if (gameCanvasLoop.isFireHeld() && gameCanvasLoop.getFireHoldTime() == 0) {
+                    if (gameCanvasLoop.isDownHeld() && gameCanvasLoop.getDownHoldTime() == 0) {
                         this.selectedItem = (byte)(this.selectedItem + 1);
                         if (this.selectedItem > 2) {
                             this.selectedItem = 2;
@@ -744,11 +744,11 @@ final class MenuScreen2 implements GameScene {
                 if (this.confirming) {
                     return;
                 }
-                if (gameCanvasLoop.isLeftHeld() && gameCanvasLoop.getLeftHoldTime() == 0) {
+                if (gameCanvasLoop.isUpHeld() && gameCanvasLoop.getUpHoldTime() == 0) {
                     this.upDown = true;
                     this.scrollUp((byte)52);
                 } else {
-                    if (gameCanvasLoop.isFireHeld() && gameCanvasLoop.getFireHoldTime() == 0) {
+                    if (gameCanvasLoop.isDownHeld() && gameCanvasLoop.getDownHoldTime() == 0) {
                         this.downDown = true;
                         this.scrollDown((byte)51);
                         return;
@@ -773,7 +773,7 @@ final class MenuScreen2 implements GameScene {
                 if (this.confirming) {
                     return;
                 }
-                if (gameCanvasLoop.isLeftHeld() && gameCanvasLoop.getLeftHoldTime() == 0) {
+                if (gameCanvasLoop.isUpHeld() && gameCanvasLoop.getUpHoldTime() == 0) {
                     this.selectedItem = (byte)(this.selectedItem - 1);
                     if (this.selectedItem < 0) {
                         this.selectedItem = 0;
@@ -781,7 +781,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     this.startSlide((byte)61);
                 } else {
-                    if (gameCanvasLoop.isFireHeld() && gameCanvasLoop.getFireHoldTime() == 0) {
+                    if (gameCanvasLoop.isDownHeld() && gameCanvasLoop.getDownHoldTime() == 0) {
                         this.selectedItem = (byte)(this.selectedItem + 1);
                         if (this.selectedItem > 3) {
                             this.selectedItem = 3;
@@ -814,14 +814,14 @@ final class MenuScreen2 implements GameScene {
                 return;
             }
             case 70: {
-                if (gameCanvasLoop.isLeftHeld() && gameCanvasLoop.getLeftHoldTime() == 0) {
+                if (gameCanvasLoop.isUpHeld() && gameCanvasLoop.getUpHoldTime() == 0) {
                     this.downDown = false;
                     this.upDown = true;
                     this.tickCounter = 0;
                     this.helpScroll -= this.helpScroll <= 0 ? 0 : 1;
                     return;
                 }
-                if (gameCanvasLoop.isFireHeld() && gameCanvasLoop.getFireHoldTime() == 0) {
+                if (gameCanvasLoop.isDownHeld() && gameCanvasLoop.getDownHoldTime() == 0) {
                     this.upDown = false;
                     this.downDown = true;
                     this.tickCounter = 0;
@@ -832,7 +832,7 @@ final class MenuScreen2 implements GameScene {
                 }
                 // Leaving the help text uses the same keys as checkConfirm but acts at once, with
                 // no confirm animation.
-                if ((gameCanvasLoop.isSoftHeld() && gameCanvasLoop.getSoftHoldTime() == 0 || gameCanvasLoop.keyDown[1] && gameCanvasLoop.holdTimes[1] == 0 || gameCanvasLoop.keyDown[2] && gameCanvasLoop.holdTimes[2] == 0) == false) return;
+                if ((gameCanvasLoop.isSelectHeld() && gameCanvasLoop.getSelectHoldTime() == 0 || gameCanvasLoop.keyDown[1] && gameCanvasLoop.holdTimes[1] == 0 || gameCanvasLoop.keyDown[2] && gameCanvasLoop.holdTimes[2] == 0) == false) return;
                 this.returnToMain();
                 return;
             }
@@ -840,11 +840,11 @@ final class MenuScreen2 implements GameScene {
                 if (this.confirming) {
                     return;
                 }
-                if (gameCanvasLoop.isLeftHeld() && gameCanvasLoop.getLeftHoldTime() == 0) {
+                if (gameCanvasLoop.isUpHeld() && gameCanvasLoop.getUpHoldTime() == 0) {
                     this.upDown = true;
                     this.scrollUp((byte)92);
                 } else {
-                    if (gameCanvasLoop.isFireHeld() && gameCanvasLoop.getFireHoldTime() == 0) {
+                    if (gameCanvasLoop.isDownHeld() && gameCanvasLoop.getDownHoldTime() == 0) {
                         this.downDown = true;
                         this.scrollDown((byte)91);
                         return;
@@ -878,7 +878,7 @@ final class MenuScreen2 implements GameScene {
                 if (this.confirming) {
                     return;
                 }
-                if (gameCanvasLoop.isLeftHeld() && gameCanvasLoop.getLeftHoldTime() == 0) {
+                if (gameCanvasLoop.isUpHeld() && gameCanvasLoop.getUpHoldTime() == 0) {
                     this.selectedItem = (byte)(this.selectedItem - 1);
                     if (this.selectedItem < 0) {
                         this.selectedItem = 0;
@@ -886,7 +886,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     this.startSlide((byte)101);
                 } else {
-                    if (gameCanvasLoop.isFireHeld() && gameCanvasLoop.getFireHoldTime() == 0) {
+                    if (gameCanvasLoop.isDownHeld() && gameCanvasLoop.getDownHoldTime() == 0) {
                         this.selectedItem = (byte)(this.selectedItem + 1);
                         if (this.selectedItem > 3) {
                             this.selectedItem = 3;
@@ -927,7 +927,7 @@ final class MenuScreen2 implements GameScene {
                 if (this.confirming) {
                     return;
                 }
-                if (gameCanvasLoop.isLeftHeld() && gameCanvasLoop.getLeftHoldTime() == 0) {
+                if (gameCanvasLoop.isUpHeld() && gameCanvasLoop.getUpHoldTime() == 0) {
                     this.selectedItem = (byte)(this.selectedItem - 1);
                     if (this.selectedItem < 0) {
                         this.selectedItem = 0;
@@ -935,7 +935,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     this.startSlide((byte)112);
                 } else {
-                    if (gameCanvasLoop.isFireHeld() && gameCanvasLoop.getFireHoldTime() == 0) {
+                    if (gameCanvasLoop.isDownHeld() && gameCanvasLoop.getDownHoldTime() == 0) {
                         this.selectedItem = (byte)(this.selectedItem + 1);
                         if (this.selectedItem > 6) {
                             this.selectedItem = 6;
@@ -982,12 +982,12 @@ final class MenuScreen2 implements GameScene {
     }
 
     /**
-     * A new press on the soft key or on keys 1 or 2 (hold time 0 means this frame) starts
+     * A new press on Select or on a soft key (hold time 0 means this frame) starts
      * confirmation; the bar turns to the confirm color, and drawHighlight sets selectionPending on
      * its third tick, so the action runs a couple of frames later in update.
      */
     private boolean checkConfirm(GameCanvasLoop gameCanvasLoop) {
-        if (gameCanvasLoop.isSoftHeld() && gameCanvasLoop.getSoftHoldTime() == 0 || gameCanvasLoop.keyDown[1] && gameCanvasLoop.holdTimes[1] == 0 || gameCanvasLoop.keyDown[2] && gameCanvasLoop.holdTimes[2] == 0) {
+        if (gameCanvasLoop.isSelectHeld() && gameCanvasLoop.getSelectHoldTime() == 0 || gameCanvasLoop.keyDown[1] && gameCanvasLoop.holdTimes[1] == 0 || gameCanvasLoop.keyDown[2] && gameCanvasLoop.holdTimes[2] == 0) {
             this.confirming = true;
             this.tickCounter = 0;
             return true;

@@ -95,8 +95,7 @@ final class Settings extends MenuBase {
         }
         GameCanvasLoop keys = Game.canvasLoop;
         int dx = 0;
-        // The decompiler's names: isUpHeld is the Left key, isLeftHeld Up, isFireHeld Down
-        if (keys.isUpHeld()) {
+        if (keys.isLeftHeld()) {
             dx = -2;
         } else if (keys.isRightHeld()) {
             dx = 2;
@@ -105,13 +104,13 @@ final class Settings extends MenuBase {
             this.flipped = dx < 0;
             this.facing = (byte) (dx < 0 ? -1 : 1);
         }
-        if (keys.isLeftHeld() && keys.getLeftHoldTime() == 0 && this.blockedAt(this.x, this.y + 1)) {
+        if (keys.isUpHeld() && keys.getUpHoldTime() == 0 && this.blockedAt(this.x, this.y + 1)) {
             this.speedY = -11;
         }
-        if (keys.isFireHeld() && keys.getFireHoldTime() == 0) {
+        if (keys.isDownHeld() && keys.getDownHoldTime() == 0) {
             this.iconIndex = (byte) ((this.iconIndex + 1) % 4);
         }
-        if (keys.isSoftHeld() && keys.getSoftHoldTime() == 0 && this.values[this.iconIndex] > 0) {
+        if (keys.isSelectHeld() && keys.getSelectHoldTime() == 0 && this.values[this.iconIndex] > 0) {
             --this.values[this.iconIndex];
             MenuBase target = this.shoot();
             if (target != null && isEnemy(target) && --target.life <= 0) {

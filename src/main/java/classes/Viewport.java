@@ -135,7 +135,7 @@ final class Viewport {
         LevelScript.update();
         if (this.mode == 1) {
             if (loop.keyDown[1] && loop.holdTimes[1] == 0 || loop.keyDown[2] && loop.holdTimes[2] == 0
-                    || loop.isSoftHeld() && loop.getSoftHoldTime() == 0) {
+                    || loop.isSelectHeld() && loop.getSelectHoldTime() == 0) {
                 this.setMode((byte) 0, false);
             }
             return;
