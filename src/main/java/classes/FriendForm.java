@@ -33,16 +33,16 @@ public final class FriendForm extends Form implements CommandListener, ItemComma
 
     public FriendForm(String title) {
         super(title);
-        this.backCommand = new Command(Game.texts[Game.pressKey], 2, 1);
-        this.saveCommand = new Command(Game.texts[Game.yesKey], 1, 1);
-        this.numberField = new TextField(Game.texts[Game.noKey], null, 15, 3);
+        this.backCommand = new Command(Game.texts[Game.backKey], 2, 1);
+        this.saveCommand = new Command(Game.texts[Game.sendKey], 1, 1);
+        this.numberField = new TextField(Game.texts[Game.phoneNumberKey], null, 15, 3);
         this.append(this.numberField);
         this.saveChoice = new ChoiceGroup(null, 2);
-        this.saveChoice.append(Game.texts[Game.exitKey], null);
+        this.saveChoice.append(Game.texts[Game.latinKey], null);
         this.append(this.saveChoice);
         this.addCommand(this.saveCommand);
         this.addCommand(this.backCommand);
-        this.actionItem = new StringItem("", Game.texts[Game.yesKey], 2);
+        this.actionItem = new StringItem("", Game.texts[Game.sendKey], 2);
         this.actionItem.setLayout(3);
         this.append(this.actionItem);
         this.actionItem.setDefaultCommand(this.saveCommand);

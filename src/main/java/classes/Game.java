@@ -70,35 +70,35 @@ public final class Game implements GameScene, Runnable {
     private short scrollBottom;
     private short scrollHeight;
     private short scrollSpeed = -1;
-    private static byte titleKey = 8;
-    static byte playKey = 9;
-    static byte continueKey = 10;
-    static byte newGameKey = 11;
-    static byte pressKey = 12;
-    static byte backKey = 13;
-    static byte helpKey = 14;
+    private static byte aboutKey = 8;
+    static byte exitKey = 9;
+    static byte soundKey = 10;
+    static byte vibrationKey = 11;
+    static byte backKey = 12;
+    static byte restartKey = 13;
+    static byte mainMenuKey = 14;
     static byte levelKey = 15;
-    static byte aboutKey = 23;
-    private static byte leftKey = 24;
-    private static byte rightKey = 25;
-    private static byte headingKey = 27;
-    static byte settingsKey = 29;
-    static byte scoreKey = 30;
-    static byte soundKey = 31;
-    static byte vibrateKey = 32;
-    static byte languageKey = 33;
-    static byte creditsKey = 34;
-    private static byte statusKey = 35;
-    static byte okKey = 36;
-    private static byte pauseKey = 37;
-    private static byte resumeKey = 38;
-    static byte yesKey = 39;
-    static byte noKey = 40;
-    static byte exitKey = 41;
-    private static byte loadingKey = 42;
+    static byte nextLevelKey = 23;
+    private static byte skipKey = 24;
+    private static byte nextKey = 25;
+    private static byte missionKey = 27;
+    static byte yesExitKey = 29;
+    static byte noKey = 30;
+    static byte graphicsKey = 31;
+    static byte highKey = 32;
+    static byte mediumKey = 33;
+    static byte lowKey = 34;
+    private static byte deadKey = 35;
+    static byte menuKey = 36;
+    private static byte levelCompleteKey = 37;
+    private static byte checkpointKey = 38;
+    static byte sendKey = 39;
+    static byte phoneNumberKey = 40;
+    static byte latinKey = 41;
+    private static byte sendingKey = 42;
     private static byte formKey = 43;
-    private static byte menuKey1 = 45;
-    private static byte optionsKey = 46;
+    private static byte sentKey = 45;
+    private static byte notSentKey = 46;
     private static byte quitKey = 47;
     private static byte nameKey = 50;
     private static byte keyLabel = 51;
@@ -388,10 +388,10 @@ public final class Game implements GameScene, Runnable {
                             break;
                     }
                     // draw labels
-                    f.drawString(g, px + 5, py + 208 - f.spaceWidth - 3, texts[leftKey]);
+                    f.drawString(g, px + 5, py + 208 - f.spaceWidth - 3, texts[skipKey]);
                     f.drawString(g,
-                            px + 208 - f.stringWidth(texts[rightKey]) - 5,
-                            py + 208 - f.spaceWidth - 3, texts[rightKey]);
+                            px + 208 - f.stringWidth(texts[nextKey]) - 5,
+                            py + 208 - f.spaceWidth - 3, texts[nextKey]);
                 }
                 break;
             case 2:
@@ -614,7 +614,7 @@ public final class Game implements GameScene, Runnable {
                             || (loop.keyDown[1] && loop.holdTimes[1] == 0)
                             || (loop.keyDown[2] && loop.holdTimes[2] == 0)) {
                         byte[] pending = new byte[]{6, 2};
-                        title = texts[okKey];
+                        title = texts[menuKey];
                         setScreen(pending, new byte[]{3}, (byte) 3);
                         return;
                     }
@@ -644,26 +644,26 @@ public final class Game implements GameScene, Runnable {
                         setScreen(new byte[]{state}, null, (byte) 3);
                         return;
                     }
-                    leftLabel = texts[pressKey];
+                    leftLabel = texts[backKey];
                     rightLabel = "";
                     break;
                 case 14:
                     if (canvasLoop.keyDown[2] && canvasLoop.holdTimes[2] == 0) {
-                        title = texts[okKey];
+                        title = texts[menuKey];
                         setScreen(new byte[]{}, new byte[]{}, (byte) 3);
                         return;
                     }
                     if (!(canvasLoop.keyDown[1] && canvasLoop.holdTimes[1] == 0) && canvasLoop.isSelectHeld()) {
                         canvasLoop.getSelectHoldTime();
                     }
-                    rightLabel = texts[pressKey];
+                    rightLabel = texts[backKey];
                     break;
                 case 15:
                     if (canvasLoop.keyDown[1] && canvasLoop.holdTimes[1] == 0) {
                         setScreen(new byte[]{}, null, (byte) 3);
                         return;
                     }
-                    leftLabel = texts[pressKey];
+                    leftLabel = texts[backKey];
                     rightLabel = "";
                     break;
             }
@@ -700,9 +700,9 @@ public final class Game implements GameScene, Runnable {
                     // Mission briefing
                     g.setColor(0);
                     g.fillRect(0, 0, 208, 208);
-                    font.drawString(g, 208 - font.stringWidth(texts[headingKey]) >> 1, 8, texts[headingKey]);
-                    font.drawString(g, 5, 203 - font.spaceWidth, texts[leftKey]);
-                    font.drawString(g, 203 - font.stringWidth(texts[rightKey]), 203 - font.spaceWidth, texts[rightKey]);
+                    font.drawString(g, 208 - font.stringWidth(texts[missionKey]) >> 1, 8, texts[missionKey]);
+                    font.drawString(g, 5, 203 - font.spaceWidth, texts[skipKey]);
+                    font.drawString(g, 203 - font.stringWidth(texts[nextKey]), 203 - font.spaceWidth, texts[nextKey]);
                     g.drawImage(globalImages[1], 0, 27, 0);
                     g.drawImage(globalImages[0], 0, 184, 0);
                     int line = 0;
@@ -716,29 +716,29 @@ public final class Game implements GameScene, Runnable {
                 case 4:
                     // Gameplay HUD
                     world.paint(g);
-                    boolean drawPause = true;
-                    String pauseLabel = "";
+                    boolean drawBanner = true;
+                    String bannerLabel = "";
                     switch (levelPhase) {
                         case 0:
-                            drawPause = false;
+                            drawBanner = false;
                             break;
                         case 1:
-                            pauseLabel = texts[pauseKey];
-                            leftLabel = texts[rightKey];
-                            rightLabel = texts[okKey];
+                            bannerLabel = texts[levelCompleteKey];
+                            leftLabel = texts[nextKey];
+                            rightLabel = texts[menuKey];
                             break;
                         case 3:
-                            pauseLabel = texts[statusKey];
+                            bannerLabel = texts[deadKey];
                             leftLabel = texts[0];
-                            rightLabel = texts[okKey];
+                            rightLabel = texts[menuKey];
                             break;
                         case 4:
-                            pauseLabel = texts[resumeKey];
+                            bannerLabel = texts[checkpointKey];
                             leftLabel = texts[0];
-                            rightLabel = texts[okKey];
+                            rightLabel = texts[menuKey];
                             break;
                     }
-                    if (drawPause && (idleFrames >= 25 || levelPhase == 4) && !world.paused) {
+                    if (drawBanner && (idleFrames >= 25 || levelPhase == 4) && !world.paused) {
                         short camX = instance.world.viewX;
                         short camY = instance.world.viewY;
                         short camH = instance.world.viewOffsetY;
@@ -750,7 +750,7 @@ public final class Game implements GameScene, Runnable {
                         font.drawString(g, px + 208 - font.stringWidth(rightLabel) - 5, py + 208 - font.spaceWidth - 3, rightLabel);
                         g.setColor(0);
                         g.fillRect(px, panelY, 208, h);
-                        font.drawString(g, px + (208 - font.stringWidth(pauseLabel) >> 1), panelY + (h - font.spaceWidth >> 1), pauseLabel);
+                        font.drawString(g, px + (208 - font.stringWidth(bannerLabel) >> 1), panelY + (h - font.spaceWidth >> 1), bannerLabel);
                         g.drawImage(globalImages[1], px, panelY, 0);
                         g.drawImage(globalImages[0], px, panelY + h - globalImages[0].getHeight(), 0);
                     }
@@ -759,7 +759,7 @@ public final class Game implements GameScene, Runnable {
                     // Credits scrolling
                     g.setColor(0);
                     g.fillRect(0, 0, 208, 208);
-                    font.drawString(g, 208 - font.stringWidth(texts[titleKey]) >> 1, 8, texts[titleKey]);
+                    font.drawString(g, 208 - font.stringWidth(texts[aboutKey]) >> 1, 8, texts[aboutKey]);
                     g.setClip(0, 29, 208, 154);
                     short h1 = (short) titleImages[0].getHeight();
                     short h2 = (short) titleImages[1].getHeight();
@@ -1005,7 +1005,7 @@ public final class Game implements GameScene, Runnable {
                     form = new FriendForm(texts[formKey]);
                     break;
                 case 9:
-                    menuLines = ResourceLoader.wrapText(texts[loadingKey], 156, font);
+                    menuLines = ResourceLoader.wrapText(texts[sendingKey], 156, font);
                     progress = 0;
                     try {
                         progressImages = ResourceLoader.loadImages("/loading.fpi", null, null)[0];
@@ -1014,10 +1014,10 @@ public final class Game implements GameScene, Runnable {
                     }
                     break;
                 case 10:
-                    menuLines = ResourceLoader.wrapText(texts[menuKey1], 156, font);
+                    menuLines = ResourceLoader.wrapText(texts[sentKey], 156, font);
                     break;
                 case 11:
-                    menuLines = ResourceLoader.wrapText(texts[optionsKey], 156, font);
+                    menuLines = ResourceLoader.wrapText(texts[notSentKey], 156, font);
                     break;
                 case 12:
                     menuLines = ResourceLoader.wrapText(texts[nameKey], 156, font);

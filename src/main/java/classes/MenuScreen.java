@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 final class MenuScreen
         extends MenuBase {
-    private String[] labelsPrimary = {Game.texts[Game.aboutKey], Game.texts[Game.backKey], Game.texts[Game.helpKey], Game.texts[Game.playKey]};
+    private String[] labelsPrimary = {Game.texts[Game.nextLevelKey], Game.texts[Game.restartKey], Game.texts[Game.mainMenuKey], Game.texts[Game.exitKey]};
     private byte[] actionsPrimary;
-    private String[] labelsSecondary = {Game.texts[0], Game.texts[Game.backKey], Game.texts[Game.helpKey], Game.texts[Game.playKey]};
+    private String[] labelsSecondary = {Game.texts[0], Game.texts[Game.restartKey], Game.texts[Game.mainMenuKey], Game.texts[Game.exitKey]};
     private byte[] actionsSecondary;
-    private String[] labelsTertiary = {Game.texts[0], Game.texts[Game.backKey], Game.texts[Game.helpKey], Game.texts[Game.playKey]};
+    private String[] labelsTertiary = {Game.texts[0], Game.texts[Game.restartKey], Game.texts[Game.mainMenuKey], Game.texts[Game.exitKey]};
     private byte[] actionsTertiary;
     private byte state;
     private BitmapFont font;
@@ -35,10 +35,10 @@ final class MenuScreen
     private Image[] highlightImages;
     private Image[] normalImages;
     private short panelHeight;
-    private String[] mainLabels = {Game.texts[Game.continueKey], Game.texts[Game.newGameKey], Game.texts[Game.pressKey]};
-    private byte[] mainActions = new byte[]{5, 6, 7};
-    private String[] subLabels = {Game.texts[Game.settingsKey], Game.texts[Game.scoreKey]};
-    private byte[] subActions = new byte[]{9, 10};
+    private String[] optionLabels = {Game.texts[Game.soundKey], Game.texts[Game.vibrationKey], Game.texts[Game.backKey]};
+    private byte[] optionActions = new byte[]{5, 6, 7};
+    private String[] exitLabels = {Game.texts[Game.yesExitKey], Game.texts[Game.noKey]};
+    private byte[] exitActions = new byte[]{9, 10};
 
     protected MenuScreen(Image[] highlightImages, Image[] normalImages) {
         super(Game.instance.world, (short) -1, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0);
@@ -221,7 +221,7 @@ final class MenuScreen
                             break;
                         }
                         case 3: {
-                            Game.title = Game.texts[Game.okKey];
+                            Game.title = Game.texts[Game.menuKey];
                             Game.instance.setScreen(new byte[]{4}, new byte[]{3}, (byte) 3);
                             Settings.heldItem = 0;
                             return;
@@ -261,12 +261,12 @@ final class MenuScreen
                 }
                 switch (this.itemActions[this.selected]) {
                     case 2: {
-                        this.setOptions(this.mainLabels, this.mainActions, (byte) 2);
+                        this.setOptions(this.optionLabels, this.optionActions, (byte) 2);
                         this.state = 1;
                         return;
                     }
                     case 4: {
-                        this.setOptions(this.subLabels, this.subActions, (byte) 1);
+                        this.setOptions(this.exitLabels, this.exitActions, (byte) 1);
                         this.state = 1;
                         return;
                     }

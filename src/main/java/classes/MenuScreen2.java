@@ -180,8 +180,8 @@ final class MenuScreen2 implements GameScene {
                 this.drawHelpText(g, false, false);
                 this.drawArrows(g, false);
                 this.font.glyphImages = this.normalColors;
-                int x = 208 - this.font.stringWidth(Game.texts[Game.pressKey]) - 5;
-                this.font.drawString(g, x, 208 - this.font.spaceWidth, Game.texts[Game.pressKey]);
+                int x = 208 - this.font.stringWidth(Game.texts[Game.backKey]) - 5;
+                this.font.drawString(g, x, 208 - this.font.spaceWidth, Game.texts[Game.backKey]);
                 return;
             }
             case 90: 
@@ -227,8 +227,8 @@ final class MenuScreen2 implements GameScene {
                 MenuScreen2.drawInfoFrame(g);
                 this.drawHelpText(g, true, true);
                 this.font.glyphImages = this.normalColors;
-                int x = 208 - this.font.stringWidth(Game.texts[Game.pressKey]) - 5;
-                this.font.drawString(g, x, 208 - this.font.spaceWidth, Game.texts[Game.pressKey]);
+                int x = 208 - this.font.stringWidth(Game.texts[Game.backKey]) - 5;
+                this.font.drawString(g, x, 208 - this.font.spaceWidth, Game.texts[Game.backKey]);
                 return;
             }
             case 111: 
@@ -429,7 +429,7 @@ final class MenuScreen2 implements GameScene {
                         for (int i = 0; i < levelCount; ++i) {
                             this.levelLabels[i] = Game.texts[Game.levelKey + i];
                         }
-                        this.levelLabels[levelCount - 1] = Game.texts[Game.pressKey];
+                        this.levelLabels[levelCount - 1] = Game.texts[Game.backKey];
                         this.state = 90;
                         this.highlightX = 19;
                         this.highlightY = 160;
@@ -1009,10 +1009,10 @@ final class MenuScreen2 implements GameScene {
     private void showGraphicsMenu() {
         itemCount = 4;
         this.labels = new String[itemCount];
-        this.labels[0] = Game.texts[Game.creditsKey];
-        this.labels[1] = Game.texts[Game.languageKey];
-        this.labels[2] = Game.texts[Game.vibrateKey];
-        this.labels[3] = Game.texts[Game.pressKey];
+        this.labels[0] = Game.texts[Game.lowKey];
+        this.labels[1] = Game.texts[Game.mediumKey];
+        this.labels[2] = Game.texts[Game.highKey];
+        this.labels[3] = Game.texts[Game.backKey];
         this.selectedItem = (byte)1;
         this.highlightX = 19;
         this.highlightY = 142;
@@ -1046,10 +1046,10 @@ final class MenuScreen2 implements GameScene {
     private void showOptionsMenu() {
         itemCount = 4;
         this.labels = new String[itemCount];
-        this.labels[0] = Game.texts[Game.continueKey];
-        this.labels[1] = Game.texts[Game.newGameKey];
-        this.labels[2] = Game.texts[Game.soundKey];
-        this.labels[3] = Game.texts[Game.pressKey];
+        this.labels[0] = Game.texts[Game.soundKey];
+        this.labels[1] = Game.texts[Game.vibrationKey];
+        this.labels[2] = Game.texts[Game.graphicsKey];
+        this.labels[3] = Game.texts[Game.backKey];
         this.selectedItem = (byte)3;
         this.highlightY = 178;
         this.state = 60;
