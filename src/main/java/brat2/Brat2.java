@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Brat2 extends MIDlet {
 
-    public static String[] strings = null;
+    public static String[] languageNames = null;
     public static final String[] languages;
 
     public static Brat2 instance;

@@ -103,10 +103,10 @@ public final class Game implements GameScene, Runnable {
     private static byte nameKey = 50;
     private static byte keyLabel = 51;
     private static byte valueKey = 52;
-    static String[] menuTexts;
+    static String[] hintTexts;
     static String[] texts;
     public static byte levelPhase; // 0=playing, 1=level complete, 3=player dead, 4=checkpoint prompt
-    private String[] menuLines;
+    private String[] messageLines;
     private FriendForm form;
     public static String title;
     private static int progress;
@@ -191,7 +191,7 @@ public final class Game implements GameScene, Runnable {
         state = 0;
         try {
             font = new BitmapFont("/fonts/font.ffp", false);
-            Brat2.strings = ResourceLoader.readLines("/languages.txt", 0);
+            Brat2.languageNames = ResourceLoader.readLines("/languages.txt", 0);
             whiteImages = ResourceLoader.loadImages("/fonts/white.fpi", null, null)[0];
             grayImages = ResourceLoader.loadImages("/fonts/gray.fpi", null, null)[0];
             font.glyphImages = whiteImages;
@@ -201,7 +201,7 @@ public final class Game implements GameScene, Runnable {
         }
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
         if (settings[1] == 1) {
             Display.getDisplay(Brat2.instance).vibrate(500);
         }
@@ -220,11 +220,11 @@ public final class Game implements GameScene, Runnable {
         return code == 0 || isRange10To13(code) || code == 600;
     }
 
-    public static void goToMenu() {
+    public static void objectLoaded() {
         addProgress(7);
     }
 
-    public static void goToEnd() {
+    public static void layerLoaded() {
         addProgress(600);
     }
 
@@ -799,9 +799,9 @@ public final class Game implements GameScene, Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 208, 208);
                     font.glyphImages = grayImages;
-                    int lineStartY = 115 - menuLines.length * (font.spaceWidth + 1);
-                    for (i = 0; i < menuLines.length; i++) {
-                        font.drawString(g, 208 - font.stringWidth(menuLines[i]) >> 1, lineStartY, menuLines[i]);
+                    int lineStartY = 115 - messageLines.length * (font.spaceWidth + 1);
+                    for (i = 0; i < messageLines.length; i++) {
+                        font.drawString(g, 208 - font.stringWidth(messageLines[i]) >> 1, lineStartY, messageLines[i]);
                         lineStartY += font.spaceWidth + 1;
                     }
                     font.glyphImages = whiteImages;
@@ -820,10 +820,10 @@ public final class Game implements GameScene, Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 208, 208);
                     font.glyphImages = whiteImages;
-                    int totalH = menuLines.length * font.spaceWidth + (menuLines.length - 1);
+                    int totalH = messageLines.length * font.spaceWidth + (messageLines.length - 1);
                     lineStartY = 208 - totalH >> 1;
-                    for (i = 0; i < menuLines.length; i++) {
-                        font.drawString(g, 208 - font.stringWidth(menuLines[i]) >> 1, lineStartY, menuLines[i]);
+                    for (i = 0; i < messageLines.length; i++) {
+                        font.drawString(g, 208 - font.stringWidth(messageLines[i]) >> 1, lineStartY, messageLines[i]);
                         lineStartY += font.spaceWidth + 1;
                     }
                     g.drawImage(globalImages[1], 0, 27, 0);
@@ -1005,7 +1005,7 @@ public final class Game implements GameScene, Runnable {
                     form = new FriendForm(texts[formKey]);
                     break;
                 case 9:
-                    menuLines = ResourceLoader.wrapText(texts[sendingKey], 156, font);
+                    messageLines = ResourceLoader.wrapText(texts[sendingKey], 156, font);
                     progress = 0;
                     try {
                         progressImages = ResourceLoader.loadImages("/loading.fpi", null, null)[0];
@@ -1014,22 +1014,22 @@ public final class Game implements GameScene, Runnable {
                     }
                     break;
                 case 10:
-                    menuLines = ResourceLoader.wrapText(texts[sentKey], 156, font);
+                    messageLines = ResourceLoader.wrapText(texts[sentKey], 156, font);
                     break;
                 case 11:
-                    menuLines = ResourceLoader.wrapText(texts[notSentKey], 156, font);
+                    messageLines = ResourceLoader.wrapText(texts[notSentKey], 156, font);
                     break;
                 case 12:
-                    menuLines = ResourceLoader.wrapText(texts[nameKey], 156, font);
+                    messageLines = ResourceLoader.wrapText(texts[nameKey], 156, font);
                     break;
                 case 13:
-                    menuLines = ResourceLoader.wrapText(
+                    messageLines = ResourceLoader.wrapText(
                             texts[keyLabel] + " " + (String) null + " "
                             + texts[valueKey] + " " + (String) null + " " + (String) null,
                             156, font);
                     break;
                 case 14:
-                    menuLines = ResourceLoader.wrapText(texts[quitKey], 156, font);
+                    messageLines = ResourceLoader.wrapText(texts[quitKey], 156, font);
                     break;
             }
             typeLoaded[type] = true;

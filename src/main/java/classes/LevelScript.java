@@ -20,7 +20,7 @@ final class LevelScript {
 
     static void update() {
         if (level >= 0) {
-            Game.instance.setHudText(Game.menuTexts[level], (byte) 0);
+            Game.instance.setHudText(Game.hintTexts[level], (byte) 0);
             Game.instance.world.setMode((byte) 1, true);
             level = -1;
         }

@@ -236,18 +236,18 @@ final class MenuScreen2 implements GameScene {
             case 113: {
                 MenuScreen2.drawBackground(g, this.background);
                 this.drawHighlight(g);
-                if (Brat2.strings == null) return;
+                if (Brat2.languageNames == null) return;
                 for (int i = 6; i >= 0; --i) {
                     int margin;
                     if (i == this.selectedItem) {
                         this.font.glyphImages = this.highlightColors;
-                        margin = 208 - this.font.stringWidth(Brat2.strings[i]);
-                        this.font.drawString(g, margin >> 1, this.listTop + i * 18, Brat2.strings[i]);
+                        margin = 208 - this.font.stringWidth(Brat2.languageNames[i]);
+                        this.font.drawString(g, margin >> 1, this.listTop + i * 18, Brat2.languageNames[i]);
                         continue;
                     }
                     this.font.glyphImages = this.normalColors;
-                    margin = 208 - this.font.stringWidth(Brat2.strings[i]);
-                    this.font.drawString(g, margin >> 1, this.listTop + i * 18, Brat2.strings[i]);
+                    margin = 208 - this.font.stringWidth(Brat2.languageNames[i]);
+                    this.font.drawString(g, margin >> 1, this.listTop + i * 18, Brat2.languageNames[i]);
                 }
                 return;
             }
@@ -500,7 +500,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     case 1: {
                         Game.settings[1] = (byte)(1 - Game.settings[1]);
-                        Game.vibrate2();
+                        Game.vibrate();
                         break;
                     }
                     case 2: {
@@ -531,7 +531,7 @@ final class MenuScreen2 implements GameScene {
             } else if (this.state == 111) {
                 Game.settings[5] = this.selectedItem;
                 try {
-                    Game.menuTexts = ResourceLoader.readLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/tutorial.txt").toString(), 0);
+                    Game.hintTexts = ResourceLoader.readLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/tutorial.txt").toString(), 0);
                     Game.texts = ResourceLoader.readLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/strings.txt").toString(), 0);
                 }
                 catch (IOException ignored) {

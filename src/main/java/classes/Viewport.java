@@ -97,14 +97,14 @@ final class Viewport {
                 }
             }
             this.map.layers[layer] = new TileLayer(this.map, x, y, cols, rows, this.tileSize, tileHeight, ids, groups);
-            Game.goToEnd();
+            Game.layerLoaded();
         }
         TileLayer walls = this.map.layers[this.map.layers.length - 1];
         this.mapWidth = (short) walls.pixelWidth;
         this.mapHeight = (short) walls.pixelHeight;
         for (int count = in.readShort(); count > 0; --count) {
             this.game.readEntity(in, room);
-            Game.goToMenu();
+            Game.objectLoaded();
         }
         in.close();
     }

@@ -26,7 +26,7 @@ public class StartTest {
             }
         });
         Play.waitForMenu(111);
-        String[] names = (String[]) brat2.Brat2.strings;
+        String[] names = brat2.Brat2.languageNames;
         assertEquals("Deutsch", names[1]);
         // Up at the top stays on the first entry; Down moves to the next
         Play.press(Play.UP);
@@ -36,7 +36,7 @@ public class StartTest {
         Play.press(Play.ENTER);
         Play.waitForMenu(50);
         assertEquals("Neues Spiel", Game.texts[2]);
-        assertTrue(Game.menuTexts[0].startsWith("Links und Rechts"));
+        assertTrue(Game.hintTexts[0].startsWith("Links und Rechts"));
         assertEquals("Neues Spiel", Play.current());
         // The main menu wraps: Up from its first entry goes to its last
         Play.press(Play.UP);

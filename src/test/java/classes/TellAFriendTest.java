@@ -59,7 +59,7 @@ public class TellAFriendTest {
         Play.waitForGame(screen);
         Thread.sleep(100);
         String messages = sent.toString("UTF-8");
-        assertEquals(Game.texts[screen == 10 ? 45 : 46], ((String[]) Play.get(Game.instance, "menuLines"))[0]);
+        assertEquals(Game.texts[screen == 10 ? 45 : 46], ((String[]) Play.get(Game.instance, "messageLines"))[0]);
         Play.press(Play.F1);
         Play.waitForMenu(50);
         return messages;
