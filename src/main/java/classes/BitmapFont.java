@@ -36,14 +36,12 @@ public final class BitmapFont {
                 // missing from the file map to glyph 0.
                 this.charIndex[dataInputStream.readShort()] = glyph;
                 this.glyphOffsetY[glyph] = dataInputStream.readByte();
-                this.glyphAdvance[glyph] = (byte) dataInputStream.readByte();
+                this.glyphAdvance[glyph] = dataInputStream.readByte();
                 glyph = (short) (glyph + 1);
             }
             dataInputStream.close();
             inputStream.close();
-            return;
         } catch (IOException ignored) {
-            return;
         }
     }
 

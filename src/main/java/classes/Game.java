@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -742,7 +740,7 @@ public final class Game implements GameScene, Runnable {
                         short camX = instance.world.viewX;
                         short camY = instance.world.viewY;
                         short camH = instance.world.viewOffsetY;
-                        short px = (short) camX;
+                        short px = camX;
                         short py = (short) (camY - camH);
                         short panelY = (short) (py + 89);
                         byte h = 30;
@@ -887,28 +885,25 @@ public final class Game implements GameScene, Runnable {
         state = s;
         if (s == 8) {
             canvasLoop.setScene(null);
-            FriendForm f = form;
-            Brat2 midlet = Brat2.instance;
-            FriendForm form2 = f;
             try {
                 RecordStore rs = RecordStore.openRecordStore("frndNumRMS", true);
                 if (rs.getNumRecords() > 0) {
                     RecordEnumeration re = rs.enumerateRecords(null, null, true);
                     ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
                     DataInputStream dis = new DataInputStream(bais);
-                    f.numberField.setString(dis.readUTF());
+                    form.numberField.setString(dis.readUTF());
                 }
                 rs.closeRecordStore();
             } catch (Exception ex) {
                 // swallowed
             }
-            Display.getDisplay(midlet).setCurrent(form2);
-            while (!((Displayable) form2).isShown()) {
+            Display.getDisplay(Brat2.instance).setCurrent(form);
+            while (!form.isShown()) {
                 Thread.yield();
             }
             // Appending and removing an item forces the form to repaint
-            ((Form) form2).append("Shit");
-            ((Form) form2).delete(((Form) form2).size() - 1);
+            form.append("Shit");
+            form.delete(form.size() - 1);
         }
     }
 
@@ -941,7 +936,6 @@ public final class Game implements GameScene, Runnable {
                     world.setDifficulty(settings[2]);
                     try {
                         byte curLevel = levelNumber;
-                        Game g = this;
                         settings[3] = curLevel;
                         try {
                             saveSettings();
@@ -949,15 +943,15 @@ public final class Game implements GameScene, Runnable {
                             // swallowed
                         }
                         addProgress(900);
-                        String mapPath = "/levels/" + (curLevel + 1) + "";
-                        String tileSet = "/tiles/" + tileNames[curLevel] + "";
-                        g.world.load(mapPath, "", new String[]{"", "", ""}, tileSet, "/gamedec.fpi");
+                        String mapPath = "/levels/" + (curLevel + 1);
+                        String tileSet = "/tiles/" + tileNames[curLevel];
+                        world.load(mapPath, "", new String[]{"", "", ""}, tileSet, "/gamedec.fpi");
                         interfaceImages = ResourceLoader.loadImages("/interface.fpi", null, null)[0];
                         hudIcon = interfaceImages[8];
-                        g.world.pauseMenu = new MenuScreen(whiteImages, grayImages);
-                        g.world.messageBox = new StatusPanel(font);
+                        world.pauseMenu = new MenuScreen(whiteImages, grayImages);
+                        world.messageBox = new StatusPanel(font);
                         LevelScript.start(curLevel);
-                        g.levelIndex = curLevel;
+                        levelIndex = curLevel;
                     } catch (IOException ioe) {
                         // swallowed
                     }
@@ -1024,8 +1018,8 @@ public final class Game implements GameScene, Runnable {
                     break;
                 case 13:
                     messageLines = ResourceLoader.wrapText(
-                            texts[keyLabel] + " " + (String) null + " "
-                            + texts[valueKey] + " " + (String) null + " " + (String) null,
+                            texts[keyLabel] + " " + null + " "
+                            + texts[valueKey] + " " + null + " " + null,
                             156, font);
                     break;
                 case 14:
@@ -1042,8 +1036,8 @@ public final class Game implements GameScene, Runnable {
 
     private void startLevel(byte room) throws IOException {
         levelPhase = 0;
-        world.reloadMap("/levels/" + (levelIndex + 1) + "", room);
-        ((StatusPanel) ((Viewport) instance.world).messageBox).showProgress(false);
+        world.reloadMap("/levels/" + (levelIndex + 1), room);
+        instance.world.messageBox.showProgress(false);
     }
 
     public final void restoreCheckpoint() {
@@ -1256,7 +1250,7 @@ public final class Game implements GameScene, Runnable {
                             lo.collideHorizontal = true;
                             lo.collideVertical = true;
                             lo.collideShots = true;
-                            ((MenuBase) lo).solid = true;
+                            lo.solid = true;
                         }
                         lo.toggled = !notToggled;
                         lo.setFlag(1, flag1);

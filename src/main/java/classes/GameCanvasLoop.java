@@ -131,9 +131,8 @@ public final class GameCanvasLoop extends GameCanvas implements Runnable {
 		byte b;
 		if ((b = keyCodeToIndex(keycode)) < 0) return;
 		
-		final GameCanvasLoop ic = this;
 		synchronized (scene) {
-			ic.keyDown[b] = true;
+			keyDown[b] = true;
 		}
 	}
 	

@@ -128,7 +128,7 @@ final class MenuScreen
                         break;
                     }
                     default: {
-                        y = (short) ((short) (-(this.rowHeight << 1)));
+                        y = (short) (-(this.rowHeight << 1));
                     }
                 }
                 while (n < this.itemY.length) {
@@ -411,7 +411,7 @@ final class MenuScreen
                 // The panel stays centred vertically as panelHeight grows or shrinks.
                 short panelTop = (short) (originY + (height - this.panelHeight >> 1));
                 graphics.setColor(0);
-                graphics.fillRect(originX, panelTop, 208, (int) this.panelHeight);
+                graphics.fillRect(originX, panelTop, 208, this.panelHeight);
                 graphics.drawRect(originX, panelTop, 208, this.panelHeight - 1);
                 graphics.drawImage(Game.globalImages[1], originX, panelTop + 1, 0);
                 graphics.drawImage(Game.globalImages[0], originX, panelTop + this.panelHeight - Game.globalImages[0].getHeight() - 1, 0);
@@ -423,14 +423,14 @@ final class MenuScreen
             case 4: {
                 short panelTop = (short) (originY + (height - this.panelHeight >> 1));
                 graphics.setColor(0);
-                graphics.fillRect(originX, panelTop, 208, (int) this.panelHeight);
+                graphics.fillRect(originX, panelTop, 208, this.panelHeight);
                 graphics.drawRect(originX, panelTop, 208, this.panelHeight - 1);
                 graphics.drawImage(Game.globalImages[1], originX, panelTop + 1, 0);
                 graphics.drawImage(Game.globalImages[0], originX, panelTop + this.panelHeight - Game.globalImages[0].getHeight() - 1, 0);
                 graphics.drawImage(Game.interfaceImages[2], originX + (208 - Game.interfaceImages[2].getWidth() >> 1), panelTop + 5, 0);
                 if (this.layoutMode == 0) {
-                    graphics.drawImage(this.upFlashTimer > 0 ? Game.globalImages[3] : Game.globalImages[2], (int) (originX + (208 - Game.globalImages[2].getWidth() >> 1)), (int) (panelTop + 34), 0);
-                    graphics.drawImage(this.downFlashTimer > 0 ? Game.globalImages[5] : Game.globalImages[4], (int) (originX + (208 - Game.globalImages[4].getWidth() >> 1)), (int) (panelTop + 93), 0);
+                    graphics.drawImage(this.upFlashTimer > 0 ? Game.globalImages[3] : Game.globalImages[2], originX + (208 - Game.globalImages[2].getWidth() >> 1), panelTop + 34, 0);
+                    graphics.drawImage(this.downFlashTimer > 0 ? Game.globalImages[5] : Game.globalImages[4], originX + (208 - Game.globalImages[4].getWidth() >> 1), panelTop + 93, 0);
                 }
                 graphics.setColor(this.delayTimer > 0 ? 14090240 : 4011817);
                 // The items are clipped to the 48 px band from 40, so wheel rows outside it are
@@ -438,30 +438,30 @@ final class MenuScreen
                 graphics.setClip(originX, panelTop + 40, 208, 48);
                 switch (this.layoutMode) {
                     case 0: {
-                        graphics.fillRoundRect(originX + 19, panelTop + (short) this.cursorY, 170, 16, 4, 4);
-                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[0]) >> 1), panelTop + (short) this.itemY[0], this.visibleItems[0]);
-                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[1]) >> 1), panelTop + (short) this.itemY[1], this.visibleItems[1]);
+                        graphics.fillRoundRect(originX + 19, panelTop + this.cursorY, 170, 16, 4, 4);
+                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[0]) >> 1), panelTop + this.itemY[0], this.visibleItems[0]);
+                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[1]) >> 1), panelTop + this.itemY[1], this.visibleItems[1]);
                         // Only the centre row is drawn with the highlight glyphs, and the normal
                         // glyphs are put back at once because the font object is shared.
                         this.font.glyphImages = this.highlightImages;
-                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[2]) >> 1), panelTop + (short) this.itemY[2], this.visibleItems[2]);
+                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[2]) >> 1), panelTop + this.itemY[2], this.visibleItems[2]);
                         this.font.glyphImages = this.normalImages;
-                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[3]) >> 1), panelTop + (short) this.itemY[3], this.visibleItems[3]);
-                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[4]) >> 1), panelTop + (short) this.itemY[4], this.visibleItems[4]);
+                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[3]) >> 1), panelTop + this.itemY[3], this.visibleItems[3]);
+                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[4]) >> 1), panelTop + this.itemY[4], this.visibleItems[4]);
                         break;
                     }
                     case 1: {
-                        graphics.fillRoundRect(originX + 19, panelTop + (short) this.cursorY, 170, 16, 4, 4);
+                        graphics.fillRoundRect(originX + 19, panelTop + this.cursorY, 170, 16, 4, 4);
                         this.font.glyphImages = this.normalImages;
                         if (this.selected == 0) {
                             this.font.glyphImages = this.highlightImages;
                         }
-                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[0]) >> 1), panelTop + (short) this.itemY[0], this.visibleItems[0]);
+                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[0]) >> 1), panelTop + this.itemY[0], this.visibleItems[0]);
                         this.font.glyphImages = this.normalImages;
                         if (this.selected == 1) {
                             this.font.glyphImages = this.highlightImages;
                         }
-                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[1]) >> 1), panelTop + (short) this.itemY[1], this.visibleItems[1]);
+                        this.font.drawString(graphics, originX + (208 - this.font.stringWidth(this.visibleItems[1]) >> 1), panelTop + this.itemY[1], this.visibleItems[1]);
                         // The normal glyphs are put back, as the wheel draws its upper rows with them.
                         this.font.glyphImages = this.normalImages;
                     }

@@ -8,7 +8,6 @@ import java.util.Timer;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen2 implements GameScene {
     private byte state;
@@ -382,7 +381,7 @@ final class MenuScreen2 implements GameScene {
         // follows the current settings, the language list and the link.
         itemVisible[0] = Game.settings[3] >= 0;
         itemVisible[1] = Game.settings[4] > 0;
-        itemVisible[5] = Brat2.instance.languages != null;
+        itemVisible[5] = Brat2.languages != null;
         itemVisible[7] = Brat2.instance.wapLink != null;
         byte count = 0;
         // Builds the compacted list of visible entries: choices holds their texts in order and
@@ -449,7 +448,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     case 4: {
                         try {
-                            this.helpLines = ResourceLoader.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/help.txt").toString(), this.font);
+                            this.helpLines = ResourceLoader.loadTextLines("/" + Brat2.languages[Game.settings[5]] + "/help.txt", this.font);
                         }
                         catch (IOException ignored) {
                         }
@@ -464,7 +463,7 @@ final class MenuScreen2 implements GameScene {
                     }
                     case 7: {
                         try {
-                            ((MIDlet)Brat2.instance).platformRequest(Brat2.instance.wapLink);
+                            Brat2.instance.platformRequest(Brat2.instance.wapLink);
                         }
                         catch (ConnectionNotFoundException ignored) {
                         }
@@ -489,7 +488,7 @@ final class MenuScreen2 implements GameScene {
                 switch (this.selectedItem) {
                     case 0: {
                         try {
-                            this.helpLines = ResourceLoader.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/nosound.txt").toString(), this.font);
+                            this.helpLines = ResourceLoader.loadTextLines("/" + Brat2.languages[Game.settings[5]] + "/nosound.txt", this.font);
                         }
                         catch (IOException ignored) {
                         }
@@ -531,8 +530,8 @@ final class MenuScreen2 implements GameScene {
             } else if (this.state == 111) {
                 Game.settings[5] = this.selectedItem;
                 try {
-                    Game.hintTexts = ResourceLoader.readLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/tutorial.txt").toString(), 0);
-                    Game.texts = ResourceLoader.readLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/strings.txt").toString(), 0);
+                    Game.hintTexts = ResourceLoader.readLines("/" + Brat2.languages[Game.settings[5]] + "/tutorial.txt", 0);
+                    Game.texts = ResourceLoader.readLines("/" + Brat2.languages[Game.settings[5]] + "/strings.txt", 0);
                 }
                 catch (IOException ignored) {
                 }
@@ -553,7 +552,7 @@ final class MenuScreen2 implements GameScene {
                         }
                         Game.settings[2] = 2;
                         try {
-                            this.helpLines = ResourceLoader.loadTextLines(new StringBuffer().append("/").append(Brat2.languages[Game.settings[5]]).append("/nograph.txt").toString(), this.font);
+                            this.helpLines = ResourceLoader.loadTextLines("/" + Brat2.languages[Game.settings[5]] + "/nograph.txt", this.font);
                         }
                         catch (IOException ignored) {
                         }

@@ -45,8 +45,8 @@ final class StatusPanel extends Panel {
 
 	public final void showProgress(boolean visible) {
 		if (visible) {
-			// Shown for 100 drawPanel calls as "level/3".
-			this.messageText = new StringBuffer().append(Integer.toString(Settings.heldItem)).append("/").append(Integer.toString(3)).toString();
+			// Shown for 100 drawPanel calls as "items/3".
+			this.messageText = Settings.heldItem + "/3";
 			this.messageTimer = 100;
 		} else {
 			this.messageTimer = 0;
@@ -54,38 +54,37 @@ final class StatusPanel extends Panel {
 	}
 
 	public final void drawPanel(Graphics g, short panelX, short panelY, short panelW) {
-		StatusPanel statusPanel = this;
-		Settings settings;
-		int i = (settings = (Settings) Game.instance.world.player).scaleNum;
-		int j = settings.scaleDen;
+		Settings player = (Settings) Game.instance.world.player;
+		int i = player.scaleNum;
+		int j = player.scaleDen;
 		int barW;
 		// Bar image width scaled by scaleNum/scaleDen, e.g. 100 pixels at 3/4 is 75.
-		statusPanel.labelWidth = (short) (barW = (short) (i * Game.interfaceImages[0].getWidth() / j));
-		switch (settings.iconIndex) {
+		this.labelWidth = (short) (barW = (short) (i * Game.interfaceImages[0].getWidth() / j));
+		switch (player.iconIndex) {
 		case 0:
-			statusPanel.icon = Game.interfaceImages[5];
+			this.icon = Game.interfaceImages[5];
 			break;
 		case 1:
-			statusPanel.icon = Game.interfaceImages[3];
+			this.icon = Game.interfaceImages[3];
 			break;
 		case 2:
-			statusPanel.icon = Game.interfaceImages[6];
+			this.icon = Game.interfaceImages[6];
 			break;
 		case 3:
-			statusPanel.icon = Game.interfaceImages[4];
+			this.icon = Game.interfaceImages[4];
 			break;
 		}
 		byte val;
 		// Text is rebuilt only when the value changes and is padded to two digits; values of 0 or
 		// less show "00".
-		if ((val = settings.values[settings.iconIndex]) != statusPanel.lastValue) {
-			statusPanel.lastValue = val;
+		if ((val = player.values[player.iconIndex]) != this.lastValue) {
+			this.lastValue = val;
 			if (val <= 0) {
-				statusPanel.valueText = "00";
+				this.valueText = "00";
 			} else {
-				statusPanel.valueText = Integer.toString(val);
+				this.valueText = Integer.toString(val);
 				if (val < 10) {
-					statusPanel.valueText = new StringBuffer().append("0").append(statusPanel.valueText).toString();
+					this.valueText = "0" + this.valueText;
 				}
 			}
 		}
@@ -97,39 +96,39 @@ final class StatusPanel extends Panel {
 		g.drawImage(Game.interfaceImages[0], panelX + 24, i - 8, 0);
 		g.setClip(panelX, panelY, 208, 208);
 		g.drawImage(Game.interfaceImages[7], panelX + 159, i - 20, 0);
-		if (statusPanel.icon != null) {
+		if (this.icon != null) {
 			// Splits the 46-pixel slot into three equal gaps around icon and text: icon 16 and
 			// text 12 give 6, icon at 165, text at 187 relative to panelX.
-			j = (46 - statusPanel.icon.getWidth() - super.font.stringWidth(statusPanel.valueText)) / 3;
+			j = (46 - this.icon.getWidth() - this.font.stringWidth(this.valueText)) / 3;
 			int iconX = panelX + 159 + j;
 			// Centres the icon in an 18-pixel row; the shift binds after the subtraction.
-			int iconY = i - 19 + (18 - statusPanel.icon.getHeight() >> 1);
-			g.drawImage(statusPanel.icon, iconX, iconY, 0);
-			int textX = panelX + 159 + statusPanel.icon.getWidth() + (j << 1);
-			int textY = i - 19 + (18 - super.font.spaceWidth >> 1);
+			int iconY = i - 19 + (18 - this.icon.getHeight() >> 1);
+			g.drawImage(this.icon, iconX, iconY, 0);
+			int textX = panelX + 159 + this.icon.getWidth() + (j << 1);
+			int textY = i - 19 + (18 - this.font.spaceWidth >> 1);
 			// An empty counter blinks between the normal and the red font.
-			if (statusPanel.valueText.compareTo("00") == 0) {
+			if (this.valueText.compareTo("00") == 0) {
 				// The toggle happens every 8 calls, and only while the counter is empty.
-				if (++statusPanel.blinkTicks % 8 == 0) {
-					statusPanel.blinkPhase = (byte) (++statusPanel.blinkPhase % 2);
+				if (++this.blinkTicks % 8 == 0) {
+					this.blinkPhase = (byte) (++this.blinkPhase % 2);
 				}
-				BitmapFont activeFont = statusPanel.blinkPhase == 0 ? super.font : statusPanel.redFont;
-				activeFont.drawString(g, textX, textY, statusPanel.valueText);
+				BitmapFont activeFont = this.blinkPhase == 0 ? this.font : this.redFont;
+				activeFont.drawString(g, textX, textY, this.valueText);
 			} else {
-				super.font.drawString(g, textX, textY, statusPanel.valueText);
+				this.font.drawString(g, textX, textY, this.valueText);
 			}
 		}
-		if (statusPanel.messageTimer > 0) {
+		if (this.messageTimer > 0) {
 			// Toggles font whenever the remaining count is a multiple of 8, then counts down once
 			// per call.
-			if (statusPanel.messageTimer % 8 == 0) {
-				statusPanel.messageBlink = (byte) (++statusPanel.messageBlink % 2);
+			if (this.messageTimer % 8 == 0) {
+				this.messageBlink = (byte) (++this.messageBlink % 2);
 			}
-			BitmapFont activeFont = statusPanel.messageBlink == 0 ? super.font : statusPanel.redFont;
-			statusPanel.messageTimer--;
+			BitmapFont activeFont = this.messageBlink == 0 ? this.font : this.redFont;
+			this.messageTimer--;
 			g.drawImage(Game.interfaceImages[9], panelX + 2, panelY + 2, 0);
-			activeFont.drawString(g, panelX + 2 + 26 + (short) (26 - super.font.stringWidth(statusPanel.messageText) >> 1),
-					panelY + 2 + (short) (22 - super.font.spaceWidth >> 1), statusPanel.messageText);
+			activeFont.drawString(g, panelX + 2 + 26 + (short) (26 - this.font.stringWidth(this.messageText) >> 1),
+					panelY + 2 + (short) (22 - this.font.spaceWidth >> 1), this.messageText);
 		}
 	}
 }

@@ -121,7 +121,7 @@ final class TileMap {
 		int nLayers = this.layers.length;
 		// Only the cells that scrolled into view are redrawn.
 		int startIdx = (delta > 0) ? remaining : 0;
-		int endIdx = (delta > 0) ? (horizontal ? 6 : 6) : removed;
+		int endIdx = (delta > 0) ? 6 : removed;
 		TileLayer layer = null;
 		// The cells that scrolled in are cleared to white, as a new cell image starts: empty tiles
 		// and cells off the map draw nothing over the old cell's pixels.
