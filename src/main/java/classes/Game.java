@@ -933,7 +933,7 @@ public final class Game implements GameScene, Runnable {
                     break;
                 case 4:
                     world = new Viewport(this);
-                    world.setDifficulty(settings[2]);
+                    world.setDetail(settings[2]);
                     try {
                         byte curLevel = levelNumber;
                         settings[3] = curLevel;

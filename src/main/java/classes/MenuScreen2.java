@@ -25,7 +25,7 @@ final class MenuScreen2 implements GameScene {
     private Image[] highlightColors = null;
     private Image[] normalColors = null;
     private short logoOffset = 0;
-    private boolean keyHeld = false;
+    private boolean imageShown = false;
     private Timer timer = null;
     private String[] helpLines = null;
     private String[] cursorLabels = {" ", " ", " ", " ", " ", " "};
@@ -73,7 +73,7 @@ final class MenuScreen2 implements GameScene {
             Game.settings[0] = 0;
             this.state = (byte)11;
             this.frames = 10;
-            this.keyHeld = false;
+            this.imageShown = false;
             this.logoOffset = -230;
         } else {
             this.background = this.images[0];
@@ -108,7 +108,7 @@ final class MenuScreen2 implements GameScene {
                     return;
                 }
                 MenuScreen2.drawBackground(g, null);
-                if (!this.keyHeld) break;
+                if (!this.imageShown) break;
                 g.drawImage(this.currentImage, 104, 104, 3);
                 return;
             }
@@ -136,7 +136,7 @@ final class MenuScreen2 implements GameScene {
             case 51: 
             case 52: {
                 MenuScreen2.drawBackground(g, this.background);
-                if (this.keyHeld) {
+                if (this.imageShown) {
                     g.drawImage(this.images[4], 104, 150, 17);
                 }
                 this.drawHighlight(g);
@@ -148,7 +148,7 @@ final class MenuScreen2 implements GameScene {
             case 61: 
             case 62: {
                 MenuScreen2.drawBackground(g, this.background);
-                if (this.keyHeld) {
+                if (this.imageShown) {
                     g.drawImage(this.images[4], 104, 150, 17);
                 }
                 this.drawHighlight(g);
@@ -187,7 +187,7 @@ final class MenuScreen2 implements GameScene {
             case 91: 
             case 92: {
                 MenuScreen2.drawBackground(g, this.background);
-                if (this.keyHeld) {
+                if (this.imageShown) {
                     g.drawImage(this.images[4], 104, 150, 17);
                 }
                 this.drawHighlight(g);
@@ -376,7 +376,7 @@ final class MenuScreen2 implements GameScene {
     }
 
     private void showMainMenu() {
-        this.keyHeld = false;
+        this.imageShown = false;
         // Visibility of slots 0, 1, 5 and 7 is recomputed on every return to the main menu, so it
         // follows the current settings, the language list and the link.
         itemVisible[0] = Game.settings[3] >= 0;
@@ -576,7 +576,7 @@ final class MenuScreen2 implements GameScene {
                     return;
                 }
                 if (--this.frames != 0) return;
-                this.keyHeld = true;
+                this.imageShown = true;
                 this.frames = 1;
                 // From -230, steps of 4 are used until above -150 and steps of 10 after, so the
                 // fade in starts slowly.
@@ -616,7 +616,7 @@ final class MenuScreen2 implements GameScene {
                     this.atLimit = false;
                     this.state = 13;
                     this.frames = 10;
-                    this.keyHeld = false;
+                    this.imageShown = false;
                     this.logoOffset = -230;
                     return;
                 }
@@ -630,7 +630,7 @@ final class MenuScreen2 implements GameScene {
                     return;
                 }
                 if (--this.frames != 0) return;
-                this.keyHeld = true;
+                this.imageShown = true;
                 this.frames = 1;
                 this.logoOffset += this.logoOffset > -150 ? 10 : 4;
                 if (this.logoOffset >= 0 && !this.atLimit) {
@@ -659,7 +659,7 @@ final class MenuScreen2 implements GameScene {
                 this.frames = 1;
                 this.logoOffset -= this.logoOffset > -80 ? 4 : 20;
                 if (this.logoOffset <= -230 && !this.atLimit) {
-                    this.keyHeld = false;
+                    this.imageShown = false;
                     this.frames = 10;
                     this.atLimit = true;
                     return;
@@ -689,7 +689,7 @@ final class MenuScreen2 implements GameScene {
                 this.frames = 1;
                 this.logoOffset -= this.logoOffset > -80 ? 4 : 20;
                 if (this.logoOffset <= -230 && !this.atLimit) {
-                    this.keyHeld = false;
+                    this.imageShown = false;
                     this.frames = 10;
                     this.atLimit = true;
                     return;

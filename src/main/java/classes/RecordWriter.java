@@ -17,12 +17,12 @@ public final class RecordWriter implements Runnable {
 
 	private boolean multipart;
 
-	private final FriendForm game;
+	private final FriendForm form;
 
 	private MessageConnection connection = null;
 
 	public RecordWriter(FriendForm parent) {
-		this.game = parent;
+		this.form = parent;
 	}
 
 	/**
@@ -46,26 +46,26 @@ public final class RecordWriter implements Runnable {
 			// Concatenated messages allow a longer body than single ones.
 			int maxLen = this.multipart ? 456 : 198;
 			if (contentLength > maxLen) {
-				int loadedLen = contentLength;
-				int extraChars = 0;
+				int totalLen = contentLength;
+				int lastTotal = 0;
 				int seq = 0;
 				// Repeat until the part count settles, since every "n/m>" header adds to the length.
 				do {
-					extraChars = loadedLen;
-					seq = loadedLen / maxLen;
+					lastTotal = totalLen;
+					seq = totalLen / maxLen;
 					int rem;
-					if ((rem = loadedLen % maxLen) > 0) {
+					if ((rem = totalLen % maxLen) > 0) {
 						++seq;
 					}
 					if (seq <= 1) {
-						loadedLen = 0;
+						totalLen = 0;
 					} else if (seq <= 9) {
-						loadedLen = seq << 2;
+						totalLen = seq << 2;
 					} else {
-						loadedLen = seq * 6 - 9;
+						totalLen = seq * 6 - 9;
 					}
-					loadedLen += contentLength;
-				} while (extraChars != loadedLen);
+					totalLen += contentLength;
+				} while (lastTotal != totalLen);
 				int pos = 0;
 				// Length of "/m>" for a one- or two-digit part count; the digits of i are added
 				// per part.
@@ -99,13 +99,13 @@ public final class RecordWriter implements Runnable {
 				}
 			} catch (Throwable ignored) {
 			}
-			this.game.busy = false;
+			this.form.busy = false;
 			Game.instance.setScreen(new byte[] { 8, 9 }, new byte[] { 11 }, (byte) 11);
 			Game.canvasLoop.setScene(Game.instance);
 			Display.getDisplay(Brat2.instance).setCurrent(Game.canvasLoop);
 			return;
 		}
-		this.game.busy = false;
+		this.form.busy = false;
 		Game.instance.setScreen(new byte[] { 8, 9 }, new byte[] { 10 }, (byte) 10);
 		Game.canvasLoop.setScene(Game.instance);
 		Display.getDisplay(Brat2.instance).setCurrent(Game.canvasLoop);

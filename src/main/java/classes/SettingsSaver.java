@@ -5,15 +5,15 @@ package classes;
  * interleave.
  */
 public final class SettingsSaver {
-    private RecordWriter store;
+    private RecordWriter writer;
     private final FriendForm form;
 
-    public SettingsSaver(FriendForm byteBuffer) {
-        this.form = byteBuffer;
-        this.store = new RecordWriter(this.form);
+    public SettingsSaver(FriendForm form) {
+        this.form = form;
+        this.writer = new RecordWriter(this.form);
     }
 
-    public final synchronized void save(String phoneNumber, String deviceId, boolean enabled) {
-        this.store.sendSms(phoneNumber, deviceId, enabled);
+    public final synchronized void save(String phoneNumber, String text, boolean multipart) {
+        this.writer.sendSms(phoneNumber, text, multipart);
     }
 }

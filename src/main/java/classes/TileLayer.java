@@ -72,7 +72,7 @@ final class TileLayer {
 		this.tiles = tiles;
 		
 		if (map.frames != null) {
-			switch (Viewport.renderMode(map.atlas)) {
+			switch (Viewport.renderMode(map.world)) {
 			case 0:
 				
 				int i;
@@ -260,7 +260,7 @@ final class TileLayer {
 							// The chosen frame entry becomes the tile image index.
 							k = (short) frame[phase];
 						}
-						canvas.drawImage(Viewport.tileImages(this.map.atlas)[k], x, y, 0);
+						canvas.drawImage(Viewport.tileImages(this.map.world)[k], x, y, 0);
 					}
 					x += this.tileWidth;
 				}

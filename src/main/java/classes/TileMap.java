@@ -12,7 +12,7 @@ final class TileMap {
 
 	final boolean buffered;
 
-	final Viewport atlas;
+	final Viewport world;
 
 	private short baseX;
 
@@ -32,8 +32,8 @@ final class TileMap {
 
 	private Graphics[][] tileGraphics;
 
-	TileMap(Viewport atlas, int nLayers, byte[][] frames, boolean buffered) {
-		this.atlas = atlas;
+	TileMap(Viewport world, int nLayers, byte[][] frames, boolean buffered) {
+		this.world = world;
 		this.layers = new TileLayer[nLayers];
 		this.frames = frames;
 		this.buffered = buffered;

@@ -42,7 +42,7 @@ final class Viewport {
         this.game = game;
     }
 
-    final void setDifficulty(byte detail) {
+    final void setDetail(byte detail) {
         this.detail = detail;
     }
 

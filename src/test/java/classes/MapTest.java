@@ -24,7 +24,7 @@ public class MapTest {
     @Before
     public void makeMap() throws Exception {
         world = new Viewport(null);
-        world.setDifficulty((byte) 0);
+        world.setDetail((byte) 0);
         TileMap map = new TileMap(world, 1, new byte[][] {{1}, {1, 3}}, false);
         layer = new TileLayer(map, (short) 0, (short) 0, (short) 8, (short) 4, (short) 16, (short) 16, tiles, new byte[] {0});
         map.layers[0] = layer;
