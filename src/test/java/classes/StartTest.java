@@ -60,11 +60,11 @@ public class StartTest {
     @Test
     public void b_oneLoopRunsTheCanvasAndLeavesTheKeysFreeWhileItWaitsForTheNextFrame() throws Exception {
         // The game, started by the test before, hands the canvas its scene while the loop runs, as
-        // showCanvas does: the old loop ends
+        // showCanvas does: the old loop ends, and the one left is the canvas's new thread
         Game.canvasLoop.setScene(Game.instance);
         Play.waitFor(new Play.Condition() {
-            public boolean holds() {
-                return loops().size() == 1;
+            public boolean holds() throws Exception {
+                return loops().size() == 1 && loops().elementAt(0) == Play.get(Game.canvasLoop, "thread");
             }
         });
         // A key event waits for the scene's lock: the loop holds it only while it updates and paints
