@@ -64,11 +64,12 @@ public class StartTest {
         Game.canvasLoop.setScene(Game.instance);
         Play.waitFor(new Play.Condition() {
             public boolean holds() throws Exception {
-                return loops().size() == 1 && loops().elementAt(0) == Play.get(Game.canvasLoop, "thread");
+                Vector loops = loops();
+                return loops.size() == 1 && loops.elementAt(0) == Play.get(Game.canvasLoop, "thread");
             }
         });
         // A key event waits for the scene's lock: the loop holds it only while it updates and paints
-        Thread loop = (Thread) loops().elementAt(0);
+        Thread loop = (Thread) Play.get(Game.canvasLoop, "thread");
         for (int sleeps = 0; sleeps < 5; Thread.sleep(7)) {
             ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {loop.getId()}, true, false)[0];
             if (info.getThreadState() == Thread.State.TIMED_WAITING && info.getStackTrace()[0].getMethodName().startsWith("sleep")) {
