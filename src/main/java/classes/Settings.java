@@ -164,7 +164,7 @@ final class Settings extends MenuBase {
             if (other == this || !this.overlaps(other)) {
                 continue;
             }
-            if (other.type == 30) {
+            if (other.type == 30 && !this.isDead()) {
                 LevelObject point = (LevelObject) other;
                 point.params[0] = this.life;
                 System.arraycopy(this.values, 0, point.params, 1, 5);

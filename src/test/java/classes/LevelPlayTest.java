@@ -213,6 +213,22 @@ public class LevelPlayTest {
         assertEquals(0, Game.levelPhase);
         assertEquals(checkpoint.x, player.x);
         Play.press(Play.ENTER);
+        // Killed by the creature on the checkpoint, he comes back with the health it held before
+        synchronized (Game.instance) {
+            player.setHealth((byte) 1);
+        }
+        putOn(player.checkpoint);
+        MenuBase creature = find(40, 49);
+        synchronized (Game.instance) {
+            creature.x = player.x;
+            creature.y = player.y;
+        }
+        waitForEndPhase(3);
+        Play.press(Play.F1);
+        assertEquals(0, Game.levelPhase);
+        assertEquals(checkpoint.x, player.x);
+        assertEquals(1, player.life);
+        Play.press(Play.ENTER);
     }
 
     @Test
